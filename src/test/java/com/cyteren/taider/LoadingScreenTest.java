@@ -1,0 +1,74 @@
+package com.cyteren.taider;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+
+import com.cyteren.gamefrmwrk.impl.AndroidGame;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 2 to 4: the start with the logo and the permission request, the disclaimer, and the start
+ * without a map set and without network.
+ */
+public class LoadingScreenTest extends AppHost {
+
+    @Test
+    public void startShowsLogoAndAsksPermissions() throws Exception {
+        launch();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)));
+        Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
+        fb.setAccessible(true);
+        assertTrue(runUntil(3000, () -> {
+            Bitmap b = null;
+            try { b = (Bitmap) fb.get(activity); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xFFF2C94C
+                    && b.getPixel(1, 1) == activity.getResources().getColor(R.color.logo_background);
+        }));
+    }
+
+    @Test
+    public void acceptedDisclaimerIsStoredAndNotAskedAgain() throws Exception {
+        offline();
+        launch();
+        assertTrue(awaitDialog(6000).contains(activity.getString(R.string.question_licence_title)));
+        press(activity.getString(R.string.question_licence_accept));
+        assertTrue(runUntil(2000, () -> options().getInt("ml0", 0) == 1958));
+
+        launch();
+        String text = awaitDialog(6000);
+        assertFalse(text.contains(activity.getString(R.string.question_licence_title)));
+    }
+
+    @Test
+    public void cancelledDisclaimerEndsTheApp() throws Exception {
+        launch();
+        awaitDialog(6000);
+        press(activity.getString(R.string.question_licence_cancel));
+        runUntil(2000, () -> false);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, options().getInt("ml0", 0));
+    }
+
+    @Test
+    public void noMapNoNetworkShowsTheDeviceIdAndEnds() throws Exception {
+        options().edit().putInt("ml0", 1958).commit();
+        offline();
+        launch();
+        String text = awaitDialog(6000);
+        assertTrue(text, text.matches("(?s).*no network connection.*Device id: [0-9A-F]{4}(-[0-9A-F]{4}){4}\\b.*"));
+        assertEquals(activity.getDeviceIdFormatted(), activity.getDeviceIdFormatted());
+        press(activity.getString(R.string.but_cap_ok));
+        runUntil(2000, () -> false);
+        assertTrue(activity.isFinishing());
+    }
+}
