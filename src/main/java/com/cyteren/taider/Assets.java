@@ -314,32 +314,39 @@ public class Assets {
         return Assets.getOptions().edit();
     }
 
+    /**
+     * Read from the app when LoadAssets has not run, as for an activity opened by a link.
+     */
     public static SharedPreferences getOptions() {
+        if (options == null) {
+            options = taiderApp.getApp().getSharedPreferences(GLOBAL_OPTIONS_NAME, GLOBAL_OPTIONS_MODE);
+            InfoisDevelopementDevice = Helper.isLocalDev();
+        }
         return options;
     }
 
     public static long getLongOption(String option, long defValue) {
-       return options.getLong(option, defValue);
+       return getOptions().getLong(option, defValue);
     }
 
     public static int getIntOption(String option, int defValue) {
-        return options.getInt(option, defValue);
+        return getOptions().getInt(option, defValue);
     }
 
     public static float getFloatOption(String option, int defValue) {
-        return options.getFloat(option, defValue);
+        return getOptions().getFloat(option, defValue);
     }
 
     public static boolean getBooleanOption(String option, boolean defValue) {
-        return options.getBoolean(option, defValue);
+        return getOptions().getBoolean(option, defValue);
     }
 
     public static String getStringOption(String option, String defValue) {
-        return options.getString(option, defValue);
+        return getOptions().getString(option, defValue);
     }
 
     public static boolean isOptionDefined(String option) {
-        return options.contains(option);
+        return getOptions().contains(option);
     }
 
     /**
@@ -392,21 +399,33 @@ public class Assets {
      */
     public static String getOptionServerAddress() {
         if (Assets.ForceUseDevelopmentServer) {
-            return ((Activity)Assets.game).getString(R.string.development_server_address_default);
+            return taiderApp.getCurrentResources().getString(R.string.development_server_address_default);
         }else {
             if (Assets.InfoisDevelopementDevice && isOptionUseDevServer()) {
-                String deaddr = ((Activity) Assets.game).getString(R.string.development_server_address_default);
-                return Assets.getStringOption("", deaddr);
+                String deaddr = taiderApp.getCurrentResources().getString(R.string.development_server_address_default);
+                return Assets.getStringOption("ds_dev_server_address", deaddr);
             } else
             {
-                return ((Activity) Assets.game).getString(R.string.production_server_address);
+                return taiderApp.getCurrentResources().getString(R.string.production_server_address);
             }
         }
     }
 
     public static String getOptionServiceServerAddress() {
         // The resource is a format string that takes the server address as its argument.
-        return ((Activity)Assets.game).getString(R.string.service_server_address, getOptionServerAddress());
+        return taiderApp.getCurrentResources().getString(R.string.service_server_address, getOptionServerAddress());
+    }
+
+    /**
+     * The codes server: its production address, or the one below the server address in use.
+     */
+    public static String getOptionCodesServerAddress() {
+        getOptions(); // loads the options and the development flag where LoadAssets has not run
+        Resources res = taiderApp.getCurrentResources();
+        String server = getOptionServerAddress();
+        if (server.equals(res.getString(R.string.production_server_address)))
+            return res.getString(R.string.production_codes_server_address);
+        return res.getString(R.string.codes_server_address, server);
     }
 
     public static String getOptionInfoServerAddress() {

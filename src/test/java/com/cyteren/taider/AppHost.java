@@ -34,15 +34,63 @@ public abstract class AppHost {
     @Before
     public void host() {
         app = RuntimeEnvironment.getApplication();
+        StartApp.hostVm();
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
     public void end() {
+        StartApp.answeredByTest = null;
         if (controller != null) {
             activity.onFinishingGame();
-            controller.pause().stop().destroy();
+            if (!activity.isFinishing()) controller.pause();
+            controller.stop().destroy();
+            controller = null;
         }
+        if (servers != null) servers.stop();
+        servers = null;
+    }
+
+    protected stubs.StubServers servers;
+
+    /**
+     * Starts the stub servers on a free port, serving the described sets of stubs/maps, and stores
+     * their address as the start does.
+     */
+    protected void useStubServers(String... codes) throws java.io.IOException {
+        java.io.File maps = java.nio.file.Files.createTempDirectory("maps").toFile();
+        for (String name : new String[]{"1.txt", "products.txt"})
+            java.nio.file.Files.copy(new java.io.File("stubs/maps", name).toPath(), new java.io.File(maps, name).toPath());
+        servers = new stubs.StubServers(0, maps, java.util.Arrays.asList(codes));
+        StartApp.useServer(app, servers.address());
+    }
+
+    /**
+     * Installs the described sample set as a finished purchase would, valid from now for a day.
+     */
+    protected java.io.File installSampleSet() throws java.io.IOException {
+        java.io.File dir = new java.io.File(app.getFilesDir(), "maps/1/1");
+        stubs.MapSetWriter.parse(new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/maps/1.txt").toPath()), "UTF-8")).write(dir);
+        long now = System.currentTimeMillis() / 1000;
+        options().edit().putInt("ml0", 1958).putLong("ss", now - 10).putLong("es", now + 86400).commit();
+        return dir;
+    }
+
+    /**
+     * Each test is a new start of the app's process: the statics that hold the last one's
+     * preferences and flows start empty.
+     */
+    private static void newProcess() {
+        try {
+            java.lang.reflect.Field options = Assets.class.getDeclaredField("options");
+            options.setAccessible(true);
+            options.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        com.cyteren.taider.map.Map.BuyState = 0;
+        com.cyteren.taider.map.Map.InfoState = 0;
     }
 
     protected SharedPreferences options() {
@@ -57,6 +105,8 @@ public abstract class AppHost {
         if (controller != null) end();
         controller = Robolectric.buildActivity(taiderActivity.class).setup();
         activity = controller.get();
+        StartApp.main = controller;
+        StartApp.child = null;
         return activity;
     }
 

@@ -62,15 +62,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        hostVm();
         File state = new File(System.getProperty("start.state", "target/start-state"));
         restore(new File(state, "data"), app.getDataDir());
         restore(new File(state, "external"), Environment.getExternalStorageDirectory());
 
         String server = System.getProperty("start.server", "");
-        if (!server.isEmpty()) {
-            SharedPreferences.Editor e = app.getSharedPreferences(Assets.GLOBAL_OPTIONS_NAME, Context.MODE_PRIVATE).edit();
-            e.putBoolean("idd", true).putBoolean("ds_use_dev_server", true).putString("ds_dev_server_address", server).commit();
-        }
+        if (!server.isEmpty())
+            useServer(app, server);
         if (Boolean.getBoolean("start.offline")) {
             ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
@@ -84,20 +83,25 @@ public class StartApp {
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
-            activity = Robolectric.buildActivity(com.cyteren.taider.codes.PromoCodeActivity.class, view).setup().get();
+            main = Robolectric.buildActivity(com.cyteren.taider.codes.PromoCodeActivity.class, view).setup();
         } else {
-            activity = Robolectric.buildActivity(taiderActivity.class).setup().get();
+            main = Robolectric.buildActivity(taiderActivity.class).setup();
         }
+        activity = main.get();
         System.out.println("started: " + activity.getClass().getSimpleName());
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
+        java.util.Set<Dialog> seen = new java.util.HashSet<>();
         while (System.currentTimeMillis() < end && !activity.isFinishing()) {
             step(activity);
-            Dialog d = topDialog();
-            if (d != null && !answers.isEmpty() && press(d.getWindow().getDecorView(), answers.get(0))) {
-                System.out.println("pressed: " + answers.remove(0));
-            }
+            Dialog shown = topDialog();
+            if (shown != null && seen.add(shown))
+                System.out.println("dialog shows: " + texts(shown.getWindow().getDecorView(), new StringBuilder()));
+            if (!answers.isEmpty() && answer(answers.get(0)))
+                System.out.println("answered: " + answers.remove(0));
         }
+        if (child != null)
+            System.out.println("on top: " + child.get().getClass().getSimpleName() + ": " + texts(child.get().getWindow().getDecorView(), new StringBuilder()));
 
         if (activity instanceof AndroidGame) {
             AndroidGame game = (AndroidGame) activity;
@@ -123,6 +127,95 @@ public class StartApp {
     }
 
     /**
+     * Stores the server address under the app's own keys: the development-device flag, the use of
+     * the development server, and its address.
+     */
+    static void useServer(Application app, String server) {
+        app.getSharedPreferences(Assets.GLOBAL_OPTIONS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean("idd", true).putBoolean("ds_use_dev_server", true).putString("ds_dev_server_address", server).commit();
+    }
+
+    /**
+     * Android's VM is Dalvik: libraries that ask (Retrofit) then deliver their callbacks on the
+     * main thread, as on a device.
+     */
+    static void hostVm() {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    static ActivityController<? extends Activity> main, child;
+    static int childRequest;
+    /**
+     * Tests alone may answer a started activity themselves (a paid P24 result); true: answered.
+     */
+    static java.util.function.Predicate<org.robolectric.shadows.ShadowActivity.IntentForResult> answeredByTest = null;
+
+    /**
+     * A user's answer: "#N" picks item N of the list on top, "id=text" types the text into the
+     * field with that id on top, anything else presses the button with that text in the top
+     * dialog, else on top.
+     */
+    static boolean answer(String a) {
+        Dialog d = topDialog();
+        View top = d != null ? d.getWindow().getDecorView() : child != null ? child.get().getWindow().getDecorView() : null;
+        if (top == null) return false;
+        if (a.startsWith("#") && child != null) {
+            android.widget.ListView list = find(top, android.widget.ListView.class);
+            int n = Integer.parseInt(a.substring(1));
+            return list != null && n < list.getCount() && list.performItemClick(list.getChildAt(n), n, list.getItemIdAtPosition(n));
+        }
+        if (a.contains("=") && child != null) {
+            int id = child.get().getResources().getIdentifier(a.substring(0, a.indexOf('=')), "id", child.get().getPackageName());
+            TextView field = top.findViewById(id);
+            if (field == null) return false;
+            field.setText(a.substring(a.indexOf('=') + 1));
+            return true;
+        }
+        return press(top, a);
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
+     * The host's part for activities the app starts: the started one comes on top and the app's
+     * pauses; when it ends, its result goes back to the app, which resumes.
+     */
+    static void deliverStartedActivities(Activity activity) {
+        if (main == null || main.get() != activity) return;
+        if (child == null) {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null || next.intent.getComponent() == null) return;
+            if (answeredByTest != null && answeredByTest.test(next)) return;
+            try {
+                Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                main.pause();
+                childRequest = next.requestCode;
+                child = Robolectric.buildActivity(cls, next.intent).setup();
+                System.out.println("started: " + cls.getSimpleName());
+            } catch (ClassNotFoundException e) {
+                System.out.println("unknown activity: " + next.intent);
+            }
+        } else if (child.get().isFinishing()) {
+            Activity done = child.get();
+            int code = shadowOf(done).getResultCode();
+            Intent data = shadowOf(done).getResultIntent();
+            child.pause().stop().destroy();
+            child = null;
+            if (childRequest >= 0)
+                shadowOf(activity).receiveResult(new Intent(activity, done.getClass()), code, data);
+            main.resume();
+        }
+    }
+
+    /**
      * One pass of the host, about 50 ms: the main looper runs, asked permissions are granted (and
      * told once), started services are delivered.
      */
@@ -137,6 +230,7 @@ public class StartApp {
             }
         }
         deliverStartedServices(app);
+        deliverStartedActivities(activity);
         Thread.sleep(50);
     }
 
@@ -176,7 +270,7 @@ public class StartApp {
     static Dialog topDialog() {
         Dialog top = null;
         for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing()) top = d;
+            if (d.isShowing() && (child == null || d.getOwnerActivity() == child.get())) top = d;
         return top;
     }
 

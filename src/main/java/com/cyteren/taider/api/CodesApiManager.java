@@ -1,25 +1,30 @@
 package com.cyteren.taider.api;
 
+import com.cyteren.taider.Assets;
+
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * A shared instance is created on the first getInstance call, and its Retrofit client is built
- * once with it.
+ * A shared instance is created on the first getInstance call, and again when the server address
+ * (Assets.getOptionCodesServerAddress) has changed; its Retrofit client is built with it.
  */
 public class CodesApiManager {
 
     private static CodesApiManager instance;
 
+    private final String baseUrl = Assets.getOptionCodesServerAddress();
+
     private final CodesApiService api = new Retrofit.Builder()
-            .baseUrl("https://k.app.example/api/")
+            .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(CodesApiService.class);
 
     public static CodesApiManager getInstance() {
-        if (instance == null) {
+        // A changed server address takes a new client.
+        if (instance == null || !instance.baseUrl.equals(Assets.getOptionCodesServerAddress())) {
             instance = new CodesApiManager();
         }
         return instance;

@@ -1,0 +1,48 @@
+package com.cyteren.taider;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cyteren.taider.codes.PromoCodeActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 19: a link ending in /code/XYZ opens PromoCodeActivity, which activates the code at the codes
+ * stub server and says how it went.
+ */
+public class PromoCodeTest extends AppHost {
+
+    private String activate(String code) throws Exception {
+        StartApp.main = Robolectric.buildActivity(PromoCodeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://k.app.example/code/" + code))).setup();
+        android.app.Activity promo = StartApp.main.get();
+        assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.topDialog() != null));
+        assertTrue(StartApp.answer(promo.getString(R.string.but_cap_yes)));
+        String[] text = new String[1];
+        assertTrue(StartApp.runUntil(promo, 8000, () -> {
+            if (StartApp.topDialog() == null) return false;
+            text[0] = StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString();
+            return !text[0].startsWith(promo.getString(R.string.promo_code_dialog_message));
+        }));
+        StartApp.answer(promo.getString(R.string.but_cap_ok));
+        // every answer ends in the app's main activity
+        assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.child != null && StartApp.child.get() instanceof taiderActivity));
+        ((taiderActivity) StartApp.child.get()).onFinishingGame();
+        StartApp.child.pause().stop().destroy();
+        StartApp.child = null;
+        return text[0].replace(" | OK", "");
+    }
+
+    @Test
+    public void knownCodeIsActivatedOnceAndUnknownIsNotFound() throws Exception {
+        useStubServers("SUMMER24");
+        assertEquals(app.getString(R.string.promo_code_dialog_success), activate("SUMMER24"));
+        assertEquals(app.getString(R.string.promo_code_dialog_fail), activate("SUMMER24"));
+        assertEquals(app.getString(R.string.promo_code_dialog_not_found), activate("WINTER99"));
+    }
+}

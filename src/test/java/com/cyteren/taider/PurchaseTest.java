@@ -1,0 +1,138 @@
+package com.cyteren.taider;
+
+import android.app.Activity;
+
+import com.cyteren.taider.map.Map;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 5 to 8 against the stub servers: the refused licence, the purchase (unpaid through the P24
+ * stand-in, paid by this test's code alone), the expiry of a set, and opening the map.
+ */
+public class PurchaseTest extends AppHost {
+
+    private String nomap;
+
+    private void startWithoutMap() throws Exception {
+        options().edit().putInt("ml0", 1958).commit();
+        launch();
+        nomap = activity.getString(R.string.msg_nomap_buy, activity.getDeviceIdFormatted());
+    }
+
+    /**
+     * Picks the first product and completes the payment details, as a user would.
+     */
+    private void pickAndFillDetails() throws Exception {
+        assertTrue(runUntil(8000, () -> StartApp.child != null && StartApp.child.get() instanceof ProductsListActivity));
+        assertTrue(StartApp.answer("#0"));
+        assertTrue(runUntil(5000, () -> StartApp.child != null && StartApp.child.get() instanceof editClient));
+        assertTrue(StartApp.answer("us_payment_name=Jan Kowalski") && StartApp.answer("us_payment_email=jan@example.com"));
+        assertTrue(StartApp.answer("Pay"));
+    }
+
+    @Test
+    public void refusedLicenceLeadsToTheBuyMessage() throws Exception {
+        useStubServers();
+        startWithoutMap();
+        assertEquals(nomap, awaitDialog(10000).replace(" | OK", ""));
+        assertEquals(0, options().getInt("rpt_reqnr", 0));
+    }
+
+    @Test
+    public void unpaidPurchaseEndsWithItsMessageAndInstallsNothing() throws Exception {
+        useStubServers();
+        startWithoutMap();
+        awaitDialog(10000);
+        press("OK");
+        pickAndFillDetails();
+        assertTrue(runUntil(8000, () -> StartApp.topDialog() != null
+                && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString().startsWith("Once a map set")));
+        assertEquals("Jan Kowalski", options().getString("us_payment_name", ""));
+        assertEquals(0, Map.FindMapSetVersion(1));
+        assertFalse(options().contains("es"));
+        press("OK");
+        runUntil(2000, () -> false);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void paidPurchaseDownloadsInstallsAndOpensTheSet() throws Exception {
+        useStubServers();
+        StartApp.answeredByTest = next -> {
+            if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null); // paid, by test code alone
+            return true;
+        };
+        startWithoutMap();
+        awaitDialog(10000);
+        press("OK");
+        pickAndFillDetails();
+        assertTrue(runUntil(15000, () -> Map.FindMapSetVersion(1) == 1 && options().contains("es")));
+        long days = (options().getLong("es", 0) - options().getLong("ss", 0)) / 86400;
+        assertEquals(30, days);
+        assertFalse(options().contains("psid"));
+
+        launch(); // the next start opens the set and shows the second disclaimer once
+        String text = awaitDialog(10000);
+        assertTrue(text, text.contains(activity.getString(R.string.question_licence_title)));
+        press(activity.getString(R.string.question_licence_accept));
+        assertTrue(runUntil(8000, () -> activity.getCurrentScreen() instanceof RenderMapScreen));
+        assertEquals(1957, options().getInt("ml", 0));
+        assertTrue(options().getBoolean("idd", false));
+    }
+
+    @Test
+    public void brokenDownloadIsCaught() throws Exception {
+        useStubServers();
+        servers.service.corruptHeader = true;
+        StartApp.answeredByTest = next -> {
+            if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null);
+            return true;
+        };
+        startWithoutMap();
+        awaitDialog(10000);
+        press("OK");
+        pickAndFillDetails();
+        String error = activity.getString(R.string.error_download_crc, JobActivateProduct.SUBRESULT_HEADERCRC);
+        assertTrue(runUntil(15000, () -> StartApp.topDialog() != null
+                && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString().startsWith(error)));
+        assertEquals(0, Map.FindMapSetVersion(1));
+        assertFalse(options().contains("es"));
+    }
+
+    @Test
+    public void expiredSetIsDeletedAndTheNoMapFlowRuns() throws Exception {
+        useStubServers();
+        File dir = installSampleSet();
+        options().edit().putLong("ss", 1000).putLong("es", 2000).commit();
+        launch();
+        nomap = activity.getString(R.string.msg_nomap_buy, activity.getDeviceIdFormatted());
+        assertEquals(nomap, awaitDialog(10000).replace(" | OK", ""));
+        assertFalse(dir.exists());
+    }
+
+    @Test
+    public void setThatCannotBeOpenedShowsItsErrorCodeAndEnds() throws Exception {
+        File dir = installSampleSet();
+        try (FileOutputStream o = new FileOutputStream(new File(dir, "m.g"))) {
+            o.write(new byte[32]);
+        }
+        offline();
+        launch();
+        String text = awaitDialog(10000);
+        assertTrue(text, text.matches("(?s).*\\(error 3\\d{3}\\).*"));
+        press("OK");
+        runUntil(2000, () -> false);
+        assertTrue(activity.isFinishing());
+    }
+}
