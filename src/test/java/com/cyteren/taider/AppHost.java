@@ -67,6 +67,45 @@ public abstract class AppHost {
     }
 
     /**
+     * P24 is answered paid, by this test code alone.
+     */
+    protected void payByTest() {
+        StartApp.answeredByTest = next -> {
+            if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
+            shadowOf(activity).receiveResult(next.intent, android.app.Activity.RESULT_OK, null);
+            return true;
+        };
+    }
+
+    /**
+     * Picks the first product and completes the payment details, as a user would.
+     */
+    protected void pickAndFillDetails() throws Exception {
+        assertTrue(runUntil(8000, () -> StartApp.child != null && StartApp.child.get() instanceof ProductsListActivity));
+        assertTrue(StartApp.answer("#0"));
+        assertTrue(runUntil(5000, () -> StartApp.child != null && StartApp.child.get() instanceof editClient));
+        assertTrue(StartApp.answer("us_payment_name=Jan Kowalski") && StartApp.answer("us_payment_email=jan@example.com"));
+        assertTrue(StartApp.answer("Pay"));
+    }
+
+    /**
+     * Buys the sample set from the stub servers, paying by test code, and starts again until the
+     * chart shows.
+     */
+    protected void openMapBoughtByTest() throws Exception {
+        useStubServers();
+        payByTest();
+        options().edit().putInt("ml0", 1958).putInt("ml", 1957).putBoolean("us_updateonstart", false).commit();
+        launch();
+        awaitDialog(10000);
+        press("OK");
+        pickAndFillDetails();
+        assertTrue(runUntil(15000, () -> options().contains("es")));
+        launch();
+        assertTrue(runUntil(10000, () -> activity.getCurrentScreen() instanceof RenderMapScreen));
+    }
+
+    /**
      * Installs the described sample set as a finished purchase would, valid from now for a day.
      */
     protected java.io.File installSampleSet() throws java.io.IOException {
@@ -101,7 +140,7 @@ public abstract class AppHost {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    protected taiderActivity launch() {
+    public taiderActivity launch() {
         if (controller != null) end();
         controller = Robolectric.buildActivity(taiderActivity.class).setup();
         activity = controller.get();

@@ -1,7 +1,5 @@
 package com.cyteren.taider;
 
-import android.app.Activity;
-
 import com.cyteren.taider.map.Map;
 
 import org.junit.Test;
@@ -12,7 +10,6 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 5 to 8 against the stub servers: the refused licence, the purchase (unpaid through the P24
@@ -26,17 +23,6 @@ public class PurchaseTest extends AppHost {
         options().edit().putInt("ml0", 1958).commit();
         launch();
         nomap = activity.getString(R.string.msg_nomap_buy, activity.getDeviceIdFormatted());
-    }
-
-    /**
-     * Picks the first product and completes the payment details, as a user would.
-     */
-    private void pickAndFillDetails() throws Exception {
-        assertTrue(runUntil(8000, () -> StartApp.child != null && StartApp.child.get() instanceof ProductsListActivity));
-        assertTrue(StartApp.answer("#0"));
-        assertTrue(runUntil(5000, () -> StartApp.child != null && StartApp.child.get() instanceof editClient));
-        assertTrue(StartApp.answer("us_payment_name=Jan Kowalski") && StartApp.answer("us_payment_email=jan@example.com"));
-        assertTrue(StartApp.answer("Pay"));
     }
 
     @Test
@@ -67,11 +53,7 @@ public class PurchaseTest extends AppHost {
     @Test
     public void paidPurchaseDownloadsInstallsAndOpensTheSet() throws Exception {
         useStubServers();
-        StartApp.answeredByTest = next -> {
-            if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
-            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null); // paid, by test code alone
-            return true;
-        };
+        payByTest();
         startWithoutMap();
         awaitDialog(10000);
         press("OK");
@@ -94,11 +76,7 @@ public class PurchaseTest extends AppHost {
     public void brokenDownloadIsCaught() throws Exception {
         useStubServers();
         servers.service.corruptHeader = true;
-        StartApp.answeredByTest = next -> {
-            if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
-            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null);
-            return true;
-        };
+        payByTest();
         startWithoutMap();
         awaitDialog(10000);
         press("OK");

@@ -5,13 +5,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
+import android.graphics.Path;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 
 import com.cyteren.gamefrmwrk.Game;
+import com.cyteren.gamefrmwrk.Graphics;
 import com.cyteren.gamefrmwrk.Input;
+import com.cyteren.gamefrmwrk.Pixmap;
+import com.cyteren.gamefrmwrk.impl.LocationHandler;
 import com.cyteren.taider.Assets;
 import com.cyteren.taider.Helper;
 import com.cyteren.taider.JobActivateProduct;
@@ -22,6 +26,7 @@ import com.cyteren.taider.R;
 import com.cyteren.taider.editClient;
 import com.cyteren.taider.taiderApp;
 import com.cyteren.taider.taiderLocation;
+import com.cyteren.taider.util.GeoRenderer;
 import com.cyteren.taider.util.Job;
 import com.cyteren.taider.util.MessageBoxFragment;
 
@@ -32,6 +37,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -260,42 +267,532 @@ public class Map {
         isValid = false;
     }
 
+    // rendering
+    private static final int LAND_COLOR = 0xFFF5F0E1;
+    private static final int TRACE_COLOR = 0xFFE91E63;
+    private static final int GRID_COLOR = 0x80607D8B;
+    private static final int BORDER_COLOR = 0xFFB71C1C;
+    private static final int INFO_BACKGROUND = 0xE0FFFFFF;
+    private static final int INFO_TEXT = 0xFF0B3D5C;
+    /**
+     * A fix older than this shows the boat in its error picture.
+     */
+    private static final long FRESH_FIX_MS = 30000;
+    private static final int MAX_LABELS = 256;
+    private static Graphics rendererGraphics = null;
+    private static float[] screenpoints = new float[2 * CellData.MaxPoints];
+    private static final LabelCache Labels = new LabelCache(MAX_LABELS);
+    private static final LabelDescriptor[] DrawnLabels = new LabelDescriptor[MAX_LABELS];
+
+    /**
+     * The cells (first and last column, first and last row) that the screen shows, widened to the
+     * left and below by the cells whose objects may reach into it: an object is stored in the cell
+     * of its lower left corner and reaches at most 65535 units from that cell's corner.
+     */
+    static int[] VisibleCells(Matrix t) {
+        Matrix inverse = new Matrix();
+        t.invert(inverse);
+        int w = game.getCurrentGraphics().getWidth(), h = game.getCurrentGraphics().getHeight();
+        float[] corners = {0, 0, w, 0, 0, h, w, h};
+        inverse.mapPoints(corners);
+        float minx = Float.MAX_VALUE, miny = Float.MAX_VALUE, maxx = -Float.MAX_VALUE, maxy = -Float.MAX_VALUE;
+        for (int i = 0; i < 8; i += 2) {
+            minx = Math.min(minx, corners[i]); maxx = Math.max(maxx, corners[i]);
+            miny = Math.min(miny, corners[i + 1]); maxy = Math.max(maxy, corners[i + 1]);
+        }
+        return new int[]{
+                Math.max(0, (int) Math.floor((minx - 0xFFFF) / GridXdelta)),
+                Math.min(GridXcount - 1, (int) Math.floor(maxx / GridXdelta)),
+                Math.max(0, (int) Math.floor((miny - 0xFFFF) / GridYdelta)),
+                Math.min(GridYcount - 1, (int) Math.floor(maxy / GridYdelta))};
+    }
+
+    private static float[] Transformed(Matrix t, float[] points, int count) {
+        if (screenpoints.length < count * 2) screenpoints = new float[count * 2];
+        t.mapPoints(screenpoints, 0, points, 0, count);
+        return screenpoints;
+    }
+
+    /**
+     * Draws the chart: the layers of the current zoom range, cell by cell, with their styles and
+     * danger colours; the labels, by priority and without overlaps; the trace; the boat; grid and
+     * border where set; the controls; the info box while it shows.
+     */
     public static void Render() {
+        if (CellsData == null || CurrentZoomRange == null) return;
+        Graphics g = game.getCurrentGraphics();
+        if (rendererGraphics != g) { // a new activity draws into new graphics
+            GeoRenderer.SetupAndroidGraphics(game);
+            rendererGraphics = g;
+        }
+        Matrix t = transform;
+        ZoomRange range = CurrentZoomRange;
+        float zoom = CurrentZoomLevel;
+        g.clear(LAND_COLOR);
+        int[] cells = VisibleCells(t);
+        Labels.reset();
+        boolean complete = true;
+
+        for (int l = 0; l < range.Layers.length; l++) {
+            int number = range.Layers[l];
+            if (number < 0 || number >= Layers.length) continue;
+            Layer layer = Layers[number];
+            if (!layer.IsOpened() && layer.Open() != 0) continue;
+            boolean labels = layer.Type == LayerType.Type3;
+            for (int cy = cells[2]; cy <= cells[3]; cy++)
+                for (int cx = cells[0]; cx <= cells[1]; cx++) {
+                    CellData cell = CellsData.get(number, cy * GridXcount + cx);
+                    if (cell == null || !cell.ready || !cell.filled) {
+                        complete = false;
+                        continue;
+                    }
+                    if (cell.getPointsCount() == 0) continue;
+                    float[] pts = Transformed(t, cell.getFpoints(), cell.getPointsCount());
+                    int[] geo = cell.getGeoData();
+                    int gi = 0, pi = 0;
+                    while (gi < cell.getGeoDataCount()) {
+                        int record = geo[gi++] - 1;
+                        Style style = StyleSet.getStyle(range.getStyleNumber(l, layer.getRecordType(record)));
+                        GeoRenderer.DangerState = layer.IsDangerLayer() ? layer.getDangerState(record) : 0;
+                        boolean show = style != null && style.StyleVisible(zoom);
+                        if (layer.GeoType == ShapeType.Point) {
+                            if (show && labels) {
+                                if (style.LabelVisible(range.GlobalLabels ? 1 : 0, zoom))
+                                    Labels.put(layer, record, (byte) layer.getRecordType(record), (byte) layer.getRecordSubType(record),
+                                            layer.getLabelPriority(layer.getRecordType(record), layer.getRecordSubType(record)),
+                                            style, pts[pi], pts[pi + 1], 0);
+                            } else if (show) {
+                                GeoRenderer.renderPoint(pts[pi], pts[pi + 1], style);
+                            }
+                            pi += 2;
+                            continue;
+                        }
+                        int parts = geo[gi++];
+                        if (layer.GeoType == ShapeType.Polygon && show) {
+                            Path path = GeoRenderer.ResetPolygon();
+                            int p = pi;
+                            for (int k = 0; k < parts; k++) {
+                                int n = geo[gi + k];
+                                path.moveTo(pts[p], pts[p + 1]);
+                                for (int j = 1; j < n; j++) path.lineTo(pts[p + 2 * j], pts[p + 2 * j + 1]);
+                                path.close();
+                                p += 2 * n;
+                            }
+                            GeoRenderer.renderPolygon(style, pts[pi], pts[pi + 1]);
+                        }
+                        for (int k = 0; k < parts; k++) {
+                            int n = geo[gi++];
+                            if (layer.GeoType == ShapeType.PolyLine && show)
+                                GeoRenderer.renderLines(pts, pi, n, style);
+                            pi += 2 * n;
+                        }
+                    }
+                }
+        }
+        GeoRenderer.DangerState = 0;
+        CellsData.loadCellGroup(getMapContext());
+
+        // labels: the most important first, none over another
+        int drawn = 0;
+        LabelDescriptor label;
+        while ((label = Labels.getNextLabel()) != null) {
+            if (!label.FillLabelInfo()) continue;
+            boolean free = true;
+            for (int i = 0; i < drawn && free; i++)
+                if (label.Conflicts(DrawnLabels[i])) free = false;
+            if (!free) continue;
+            label.renderLabel();
+            DrawnLabels[drawn++] = label;
+        }
+
+        if (range.TraceVisible && CellsDynData != null) {
+            for (int cy = cells[2]; cy <= cells[3]; cy++)
+                for (int cx = cells[0]; cx <= cells[1]; cx++) {
+                    CellDynData trace = CellsDynData.get(0, cy * GridXcount + cx);
+                    if (trace == null || !trace.ready || !trace.filled || trace.getPointsCount() == 0) continue;
+                    float[] pts = Transformed(t, trace.getFpoints(), trace.getPointsCount());
+                    for (int i = 0; i < trace.getPointsCount(); i++)
+                        g.drawCircle(pts[2 * i], pts[2 * i + 1], 3, TRACE_COLOR);
+                    for (int i = 0; i + 1 < trace.getPointsCount(); i++)
+                        g.drawLine(pts[2 * i], pts[2 * i + 1], pts[2 * i + 2], pts[2 * i + 3], 3, TRACE_COLOR);
+                }
+            CellsDynData.loadCellGroup(getMapContext());
+        }
+
+        if (Assets.isOptionShowGrid())
+            for (int cy = 0; cy <= GridYcount; cy++)
+                for (int cx = 0; cx <= GridXcount; cx++) {
+                    float[] p = {cx * GridXdelta, cy * GridYdelta, (cx + 1) * GridXdelta, cy * GridYdelta, cx * GridXdelta, (cy + 1) * GridYdelta};
+                    t.mapPoints(p);
+                    if (cx < GridXcount) g.drawLine(p[0], p[1], p[2], p[3], 1, GRID_COLOR);
+                    if (cy < GridYcount) g.drawLine(p[0], p[1], p[4], p[5], 1, GRID_COLOR);
+                }
+        if (Assets.isOptionShowBorder()) {
+            float[] b = {0, 0, GridXcount * GridXdelta, 0, GridXcount * GridXdelta, GridYcount * GridYdelta, 0, GridYcount * GridYdelta};
+            t.mapPoints(b);
+            g.drawPolygon(b, 3, BORDER_COLOR);
+        }
+
+        CurrentLocationXY boat = getCurrentLocXY();
+        if (boat != null) {
+            float[] p = {boat.getX(), boat.getY()};
+            t.mapPoints(p);
+            boolean fresh = System.currentTimeMillis() - CurrentLocation.getCurrentLocTime() < FRESH_FIX_MS;
+            Pixmap pic = fresh ? Assets.bm_boat_ok : Assets.bm_boat_err;
+            g.drawPixmap(pic, (int) p[0] - pic.getWidth() / 2, (int) p[1] - pic.getHeight() / 2,
+                    CurrentLocation.getCurrentLocBearing() - CurrentBearing);
+        }
+
+        RenderControls(g);
+        if (InfoRendered) RenderInfo(g);
+        isValid = complete;
     }
 
-    public static void UpdateLocation(Input input) {
+    // the on-screen controls, numbered as TouchedControl returns them
+    public static final int CONTROL_MENU = 1, CONTROL_ARROW = 2, CONTROL_SPEED = 3, CONTROL_SPEAKER = 4, CONTROL_SYNC = 5;
+    private static final int CONTROL_MARGIN = 8;
+    private static volatile boolean Connected = true;
+    private static boolean ShowSpeed = false;
+
+    private static Pixmap ControlPixmap(int control) {
+        switch (control) {
+            case CONTROL_MENU: return Assets.bt_menu;
+            case CONTROL_ARROW: return Assets.bt_arrow;
+            case CONTROL_SPEED: return Assets.bt_speed;
+            case CONTROL_SPEAKER: return Assets.bt_speaker;
+            default: return Connected ? Assets.bt_sync_ok : Assets.bt_sync_err;
+        }
     }
 
-    public static CurrentLocationXY getCurrentLocXY() {
-        return null;
+    private static boolean ControlShown(int control) {
+        return control != CONTROL_MENU || !Assets.hasMenuKey || Assets.isOptionShowMenuButton();
     }
 
-    public static void DangerGridCells() {
+    /**
+     * The control's top left corner: the menu at the top left, the sync state at the bottom left,
+     * the others down the right edge.
+     */
+    private static int[] ControlPosition(int control) {
+        Graphics g = game.getCurrentGraphics();
+        Pixmap p = ControlPixmap(control);
+        switch (control) {
+            case CONTROL_MENU: return new int[]{CONTROL_MARGIN, CONTROL_MARGIN};
+            case CONTROL_SYNC: return new int[]{CONTROL_MARGIN, g.getHeight() - p.getHeight() - CONTROL_MARGIN};
+            default: return new int[]{g.getWidth() - p.getWidth() - CONTROL_MARGIN,
+                    CONTROL_MARGIN + (control - CONTROL_ARROW) * (p.getHeight() + CONTROL_MARGIN)};
+        }
     }
 
-    public static void SaveMapState() {
+    private static void RenderControls(Graphics g) {
+        for (int c = CONTROL_MENU; c <= CONTROL_SYNC; c++) {
+            if (!ControlShown(c)) continue;
+            int[] at = ControlPosition(c);
+            g.drawPixmap(ControlPixmap(c), at[0], at[1]);
+        }
+        if (ShowSpeed && CurrentLocation != null) {
+            int[] at = ControlPosition(CONTROL_SPEED);
+            String knots = String.format(Locale.US, "%.1f kn", CurrentLocation.getCurrentLocSpeed() * 3600f / 1852f);
+            float width = GeoRenderer.measureText(24, INFO_TEXT, true, knots);
+            g.drawRect(at[0] - width - 12, at[1] + 16, width + 8, 36, INFO_BACKGROUND);
+            g.drawText(knots, at[0] - width - 8, at[1] + 44, 24, true, INFO_TEXT);
+        }
     }
 
-    public static void ExecuteClick(int x, int y) {
-    }
-
-    public static void ExecuteDblClick(int x, int y) {
-    }
-
-    public static void ExecutePress(int x, int y) {
-    }
-
+    /**
+     * The control under the point, or 0.
+     */
     public static int TouchedControl(int x, int y) {
+        for (int c = CONTROL_MENU; c <= CONTROL_SYNC; c++) {
+            if (!ControlShown(c)) continue;
+            int[] at = ControlPosition(c);
+            Pixmap p = ControlPixmap(c);
+            if (x >= at[0] && y >= at[1] && x < at[0] + p.getWidth() && y < at[1] + p.getHeight()) return c;
+        }
         return 0;
     }
 
+    /**
+     * menu: the options menu; arrow: the chart centred on the boat; speed: the boat's speed shown
+     * or hidden; speaker: a sounding alarm silenced; sync: a new info request.
+     */
     public static void ExecuteControl(int control) {
+        if (Assets.isOptionSoundButtonOn()) Assets.click1.play(1);
+        switch (control) {
+            case CONTROL_MENU:
+                ((Activity) game).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((Activity) game).openOptionsMenu();
+                    }
+                });
+                break;
+            case CONTROL_ARROW:
+                CurrentLocationXY boat = getCurrentLocXY();
+                if (boat != null) {
+                    CenterX = boat.getX();
+                    CenterY = boat.getY();
+                    SetView();
+                }
+                break;
+            case CONTROL_SPEED:
+                ShowSpeed = !ShowSpeed;
+                Invalidate();
+                break;
+            case CONTROL_SPEAKER:
+                if (Assets.DangerSound.isPlaying()) Assets.StopDangerSound();
+                if (Assets.CriticalSound.isPlaying()) Assets.StopCriticalSound();
+                break;
+            case CONTROL_SYNC:
+                UpdateInfo(game, true, false);
+                break;
+        }
     }
 
+    // the info box: what lies under a tapped point
+    private static String[] InfoLines = null;
+    private static int InfoX, InfoY;
+    private static final int INFO_TEXT_SIZE = 22;
+    private static final int TOUCH_RADIUS = 24;
+
+    private static void RenderInfo(Graphics g) {
+        String[] lines = InfoLines;
+        if (lines == null) return;
+        float width = 0;
+        for (String line : lines) width = Math.max(width, GeoRenderer.measureText(INFO_TEXT_SIZE, INFO_TEXT, false, line));
+        float height = lines.length * (INFO_TEXT_SIZE + 6) + 10;
+        float x = Math.max(0, Math.min(InfoX, g.getWidth() - width - 20));
+        float y = Math.max(0, Math.min(InfoY, g.getHeight() - height));
+        g.drawRect(x, y, width + 20, height, INFO_BACKGROUND);
+        g.drawRect(x, y, width + 20, height, 2, INFO_TEXT);
+        for (int i = 0; i < lines.length; i++)
+            g.drawText(lines[i], x + 10, y + 5 + (i + 1) * (INFO_TEXT_SIZE + 6) - 6, INFO_TEXT_SIZE, i == 0, INFO_TEXT);
+    }
+
+    /**
+     * Shows what lies under the point (the topmost object: its name, type and direction) until
+     * the next click; (-1, -1), or a point with nothing under it, hides the info.
+     */
+    public static void ExecuteClick(int x, int y) {
+        if (x < 0 && y < 0) {
+            InfoRendered = false;
+            InfoLines = null;
+            Invalidate();
+            return;
+        }
+        if (Assets.isOptionSoundClickOn()) Assets.click0.play(1);
+        String[] found = FindObject(x, y);
+        InfoX = x;
+        InfoY = y;
+        InfoLines = found;
+        InfoRendered = found != null;
+        Invalidate();
+    }
+
+    /**
+     * The topmost object of the shown layers under the point: a point within TOUCH_RADIUS pixels,
+     * a line within half of it, a polygon holding the point.
+     */
+    static String[] FindObject(int x, int y) {
+        if (CellsData == null || CurrentZoomRange == null) return null;
+        Matrix t = transform;
+        ZoomRange range = CurrentZoomRange;
+        int[] cells = VisibleCells(t);
+        for (int l = range.Layers.length - 1; l >= 0; l--) {
+            int number = range.Layers[l];
+            if (number < 0 || number >= Layers.length || !Layers[number].IsOpened()) continue;
+            Layer layer = Layers[number];
+            if (layer.Type == LayerType.Type3) continue; // labels are not objects
+            for (int cy = cells[2]; cy <= cells[3]; cy++)
+                for (int cx = cells[0]; cx <= cells[1]; cx++) {
+                    CellData cell = CellsData.get(number, cy * GridXcount + cx);
+                    if (cell == null || !cell.ready || !cell.filled || cell.getPointsCount() == 0) continue;
+                    float[] pts = Transformed(t, cell.getFpoints(), cell.getPointsCount());
+                    int[] geo = cell.getGeoData();
+                    int gi = 0, pi = 0;
+                    while (gi < cell.getGeoDataCount()) {
+                        int record = geo[gi++] - 1;
+                        boolean hit = false;
+                        if (layer.GeoType == ShapeType.Point) {
+                            hit = Calculations.VectorLength((int) (pts[pi] - x), (int) (pts[pi + 1] - y)) <= TOUCH_RADIUS;
+                            pi += 2;
+                        } else {
+                            int parts = geo[gi++];
+                            for (int k = 0; k < parts; k++) {
+                                int n = geo[gi++];
+                                if (layer.GeoType == ShapeType.PolyLine)
+                                    hit |= PixelDistToPolyline(x, y, pts, pi, n) <= TOUCH_RADIUS / 2;
+                                else
+                                    hit ^= Inside(x, y, pts, pi, n);
+                                pi += 2 * n;
+                            }
+                        }
+                        if (hit) {
+                            List<String> lines = new ArrayList<String>();
+                            for (String s : new String[]{layer.getRecordName(record), layer.getRecordTypeName(record),
+                                    layer.Type == LayerType.Type4 ? layer.getRecordDirField(record, 2) : null})
+                                if (s != null && !s.equals("")) lines.add(s);
+                            if (!lines.isEmpty()) return lines.toArray(new String[0]);
+                        }
+                    }
+                }
+        }
+        return null;
+    }
+
+    private static float PixelDistToPolyline(float x, float y, float[] p, int offs, int n) {
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i + 1 < n; i++) {
+            float ax = p[offs + 2 * i], ay = p[offs + 2 * i + 1], bx = p[offs + 2 * i + 2], by = p[offs + 2 * i + 3];
+            float dx = bx - ax, dy = by - ay, len2 = dx * dx + dy * dy;
+            float r = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - ax) * dx + (y - ay) * dy) / len2));
+            float ex = ax + r * dx - x, ey = ay + r * dy - y;
+            best = Math.min(best, (float) Math.sqrt(ex * ex + ey * ey));
+        }
+        return best;
+    }
+
+    private static boolean Inside(float x, float y, float[] p, int offs, int n) {
+        boolean in = false;
+        for (int i = 0, j = n - 1; i < n; j = i++) {
+            float xi = p[offs + 2 * i], yi = p[offs + 2 * i + 1], xj = p[offs + 2 * j], yj = p[offs + 2 * j + 1];
+            if ((yi > y) != (yj > y) && x < (xj - xi) * (y - yi) / (yj - yi) + xi) in = !in;
+        }
+        return in;
+    }
+
+    /**
+     * The map coordinates under a screen point.
+     */
+    static float[] MapPoint(float x, float y) {
+        Matrix inverse = new Matrix();
+        transform.invert(inverse);
+        float[] p = {x, y};
+        inverse.mapPoints(p);
+        return p;
+    }
+
+    /**
+     * Zooms in one level, centred on the point.
+     */
+    public static void ExecuteDblClick(int x, int y) {
+        float[] p = MapPoint(x, y);
+        CenterX = p[0];
+        CenterY = p[1];
+        float level = GeoSet.ZoomLevels[0];
+        for (int z : GeoSet.ZoomLevels)
+            if (z < CurrentZoomLevel) level = z;
+        CurrentZoomLevel = level;
+        SetView();
+    }
+
+    /**
+     * A long press centres the chart on the point; on a development device in its press mode it
+     * puts the fake location there instead.
+     */
+    public static void ExecutePress(int x, int y) {
+        if (Assets.isOptionSoundPressOn()) Assets.click2.play(1);
+        float[] p = MapPoint(x, y);
+        taiderLocation fix = game.getCurrentInput().getCurrentLocation();
+        if (Assets.getOptionPressMode() == Assets.DEVOPT_TOUCH_MODE_LOCATION && fix != null) {
+            // the offset that moves the fix without offset onto the point
+            int dx = (int) p[0] + MBRILeft - Calculations.iCoordinate(fix.getCurrentLocX() - LocationHandler.getLogfakeDeltaX());
+            int dy = (int) p[1] + MBRIBottom - Calculations.iCoordinate(fix.getCurrentLocY() - LocationHandler.getLogfakeDeltaY());
+            Assets.setFakeLocationDelta(dx, dy);
+            game.getCurrentInput().setLogFake(Calculations.fCoordinate(dx), Calculations.fCoordinate(dy));
+            Invalidate();
+        } else {
+            CenterX = p[0];
+            CenterY = p[1];
+            SetView();
+        }
+    }
+
+    /**
+     * Moves the chart with the finger by a screen distance.
+     */
     public static void MoveByPixel(int dx, int dy) {
+        Matrix inverse = new Matrix();
+        transform.invert(inverse);
+        float[] v = {dx, dy};
+        inverse.mapVectors(v);
+        CenterX -= v[0];
+        CenterY -= v[1];
+        SetView();
     }
 
+    /**
+     * Scales the zoom level by the factor, within the set's zoom levels, and turns the chart with
+     * the fingers by the angle.
+     */
     public static void ZoomAndRotate(float factor, float angle) {
+        int[] levels = GeoSet.ZoomLevels;
+        CurrentZoomLevel = Math.max(levels[0], Math.min(levels[levels.length - 1], CurrentZoomLevel * factor));
+        CurrentBearing = ((CurrentBearing - angle) % 360 + 360) % 360;
+        SetView();
+    }
+
+    /**
+     * Keeps position, zoom and bearing for the next InitMap.
+     */
+    public static void SaveMapState() {
+        SharedPreferences.Editor editor = Assets.getOptionsEditor();
+        editor.putFloat("currentx", CenterX);
+        editor.putFloat("currenty", CenterY);
+        editor.putFloat("currentzoomlevel", CurrentZoomLevel);
+        editor.putFloat("currentbearing", CurrentBearing);
+        editor.commit();
+    }
+
+    // location
+    /**
+     * Takes the newest fix; the chart is drawn again when it changed.
+     */
+    public static void UpdateLocation(Input input) {
+        taiderLocation location = input.getCurrentLocation();
+        if (location == null) return;
+        taiderLocation last = CurrentLocation;
+        if (last == null || last.getCurrentLocSeq() != location.getCurrentLocSeq()
+                || last.getCurrentLocX() != location.getCurrentLocX() || last.getCurrentLocY() != location.getCurrentLocY()) {
+            CurrentLocation = location;
+            Invalidate();
+        }
+    }
+
+    /**
+     * The current location in map coordinates, or null without a fix.
+     */
+    public static CurrentLocationXY getCurrentLocXY() {
+        taiderLocation location = CurrentLocation;
+        if (location == null) return null;
+        return new CurrentLocationXY(Calculations.imbrCoordinateX(Calculations.iCoordinate(location.getCurrentLocX())),
+                Calculations.imbrCoordinateY(Calculations.iCoordinate(location.getCurrentLocY())));
+    }
+
+    /**
+     * The cells around the boat that the alert thread checks: those within the zoom range's danger
+     * distances of the boat, widened to the left and below by the cells whose objects may reach
+     * into them.
+     */
+    public static void DangerGridCells() {
+        CurrentLocationXY boat = getCurrentLocXY();
+        ZoomRange range = CurrentZoomRange;
+        if (boat == null || range == null) {
+            DangerMBRcellsCount = 0;
+            return;
+        }
+        float reach = 1.6f * Math.max(range.DangerDistance, range.CrashDistance);
+        int rx = Calculations.MU2CoordX(reach), ry = Calculations.MU2CoordY(reach);
+        int x0 = Math.max(0, Math.floorDiv(boat.getX() - rx - 0xFFFF, GridXdelta));
+        int x1 = Math.min(GridXcount - 1, Math.floorDiv(boat.getX() + rx, GridXdelta));
+        int y0 = Math.max(0, Math.floorDiv(boat.getY() - ry - 0xFFFF, GridYdelta));
+        int y1 = Math.min(GridYcount - 1, Math.floorDiv(boat.getY() + ry, GridYdelta));
+        int count = 0;
+        int[] cells = new int[Math.max(0, (x1 - x0 + 1) * (y1 - y0 + 1))];
+        for (int cy = y0; cy <= y1; cy++)
+            for (int cx = x0; cx <= x1; cx++)
+                cells[count++] = cy * GridXcount + cx;
+        DangerMBRcells = cells;
+        DangerMBRcellsCount = count;
     }
 
     // purchase: the states BuyState runs through
@@ -582,7 +1079,13 @@ public class Map {
     public static void requestPrepareOptionsMenu() {
     }
 
+    /**
+     * The sync control shows whether the device is connected.
+     */
     public static void NetConnectivityChanged() {
+        if (game == null) return;
+        Connected = Helper.isConnected(game);
+        Invalidate();
     }
 
     public static void TraceClear() {

@@ -470,7 +470,7 @@ public class GeoRenderer
             fbuf10[6] = x+pointdim2; fbuf10[7] = y+pointdim2;
             // The fifth point repeats the first to close the outline.
             fbuf10[8] = fbuf10[0]; fbuf10[9] = fbuf10[1];
-            ag.drawLines(fbuf10);
+            outline();
         }
         else if (PointType == PointStyleType.Diamond)
         {
@@ -482,7 +482,20 @@ public class GeoRenderer
             fbuf10[4] = x+pointdim2; fbuf10[5] = y; 
             fbuf10[6] = x; fbuf10[7] = y+pointdim2;
             fbuf10[8] = fbuf10[0]; fbuf10[9] = fbuf10[1];
-            ag.drawLines(fbuf10);
+            outline();
         }
+    }
+
+    /**
+     * Draws the five points of fbuf10 as one closed outline with the point paint (filled or
+     * stroked as set up); drawLines would take them as separate two-point segments.
+     */
+    private static void outline()
+    {
+        agPath.rewind();
+        agPath.moveTo(fbuf10[0], fbuf10[1]);
+        for (int i = 2; i < 10; i += 2)
+            agPath.lineTo(fbuf10[i], fbuf10[i + 1]);
+        ag.drawPolygon();
     }
 }

@@ -1,0 +1,116 @@
+package com.cyteren.taider.map;
+
+import android.graphics.Matrix;
+
+import com.cyteren.taider.AppHost;
+import com.cyteren.taider.Helper;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules the chart and the download rest on, on the sample set as the publisher's tool writes
+ * it: cells, visible cells, zoom ranges, labels, the set's header, the checksum.
+ */
+public class MapRulesTest extends AppHost {
+
+    private File dir;
+
+    @Before
+    public void openSampleSet() throws Exception {
+        dir = new File(app.getFilesDir(), "maps/1/1");
+        stubs.MapSetWriter.parse(new String(java.nio.file.Files.readAllBytes(new File("stubs/maps/1.txt").toPath()), "UTF-8")).write(dir);
+        offline();
+        launch();
+        assertEquals(0, Map.InitMap(1, 1, null));
+    }
+
+    @Test
+    public void cellsAreNumberedRowByRowFromTheLowerLeftCorner() {
+        assertEquals(0, Map.CellNumberForXY(21.501f, 53.701f));
+        assertEquals(1, Map.CellNumberForXY(21.551f, 53.701f));
+        assertEquals(2, Map.CellNumberForXY(21.501f, 53.751f));
+        assertEquals(3, Map.CellNumberForXY(21.599f, 53.799f));
+        assertEquals(-1, Map.CellNumberForXY(21.499f, 53.72f));
+        assertEquals(-1, Map.CellNumberForXY(21.52f, 53.801f));
+        assertEquals(1, Map.CellX(3));
+        assertEquals(1, Map.CellY(3));
+    }
+
+    @Test
+    public void visibleCellsCoverTheScreenAndTheObjectsReachingIntoIt() {
+        Map.CenterX = 75000; // in cell 3's column, 25000 from its corner
+        Map.CenterY = 75000;
+        Map.CurrentZoomLevel = 50;
+        Map.SetView();
+        // the screen shows only cell 3; objects of cells 0 to 2 may reach into it
+        assertArrayEquals(new int[]{0, 1, 0, 1}, Map.VisibleCells(Map.transform));
+        Map.CenterX = 10000;
+        Map.CenterY = 10000;
+        Map.SetView();
+        assertArrayEquals(new int[]{0, 0, 0, 0}, Map.VisibleCells(Map.transform));
+    }
+
+    @Test
+    public void zoomRangeIsTheLastWhoseMinimumIsReached() {
+        assertEquals(0, GeoSet.getZoomRangeforLevel(500).ZoomMin);
+        assertEquals(1000, GeoSet.getZoomRangeforLevel(1000).ZoomMin);
+        assertEquals(1000, GeoSet.getZoomRangeforLevel(4000).ZoomMin);
+        assertSame(GeoSet.getZoomRange(0), GeoSet.getZoomRangeforLevel(10));
+        assertTrue(Arrays.equals(new int[]{50, 100, 200, 500, 1000, 2000, 5000}, GeoSet.ZoomLevels));
+    }
+
+    @Test
+    public void labelsGoByPriorityAndOverlappingOnesConflict() {
+        com.cyteren.taider.util.GeoRenderer.SetupAndroidGraphics(activity);
+        Layer labels = Map.getLayer(4);
+        Style style = StyleSet.getStyle(4);
+        LabelCache cache = new LabelCache(4);
+        cache.put(labels, 1, (byte) 0, (byte) 1, labels.getLabelPriority(0, 1), style, 100, 100, 0);
+        cache.put(labels, 0, (byte) 0, (byte) 0, labels.getLabelPriority(0, 0), style, 110, 100, 0);
+        LabelDescriptor first = cache.getNextLabel(), second = cache.getNextLabel();
+        assertNull(cache.getNextLabel());
+        assertTrue(first.FillLabelInfo() && second.FillLabelInfo());
+        assertEquals("WIDE", first.lbltxt);
+        assertEquals("NORTH BAY", second.lbltxt);
+        assertTrue(second.Conflicts(first));
+
+        LabelDescriptor far = new LabelDescriptor(labels, 1, (byte) 0, (byte) 1, (short) 1, style, 100, 300, 0);
+        assertTrue(far.FillLabelInfo());
+        assertFalse(far.Conflicts(first));
+        LabelDescriptor sameText = new LabelDescriptor(labels, 0, (byte) 0, (byte) 0, (short) 0, style, 100, 400, 0);
+        assertTrue(sameText.FillLabelInfo());
+        assertTrue(sameText.Conflicts(first));
+    }
+
+    @Test
+    public void setHeaderMustMatchTheInstalledSet() throws Exception {
+        assertEquals(5004, Map.InitMap(2, 2, Map.readFile(new File(dir, "m.h"))));
+        assertEquals(5001, Map.InitMap(3, 3, null));
+        byte[] header = Map.readFile(new File(dir, "m.h"));
+        header[0] ^= 1;
+        assertEquals(5002, Map.InitMap(1, 1, header));
+        assertEquals(0, Map.InitMap(1, 1, null));
+        assertEquals("Black rock", Map.getLayer(3).getRecordName(0));
+        assertEquals("type 0", Map.getLayer(3).getRecordTypeName(0));
+    }
+
+    @Test
+    public void downloadChecksumCanBeTakenInParts() {
+        byte[] data = "123456789".getBytes();
+        assertEquals(0xBB3D, Helper.CRC16(data)); // CRC-16/ARC check value
+        int crc = Helper.CRC16part(0, data, 4);
+        crc = Helper.CRC16part(crc, Arrays.copyOfRange(data, 4, 9), 5);
+        assertEquals(Helper.CRC16(data), crc);
+    }
+}
