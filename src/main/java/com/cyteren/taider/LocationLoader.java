@@ -145,8 +145,9 @@ public class LocationLoader extends Service {
         mainIntent.addCategory("android.intent.category.LAUNCHER");
         
         mainAlertIntent = new Intent(this, taiderActivity.class);
-        // This intent is used when an alert brings the activity forward from the alert thread.
-        mainAlertIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        // This intent is used when an alert brings the activity forward from the alert thread; a
+        // service may start an activity only as a new task.
+        mainAlertIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         mainAlertIntent.setAction("android.intent.action.MAIN");
         mainAlertIntent.addCategory("android.intent.category.LAUNCHER");      
         

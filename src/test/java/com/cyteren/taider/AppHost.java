@@ -43,8 +43,9 @@ public abstract class AppHost {
     public void end() {
         StartApp.answeredByTest = null;
         if (controller != null) {
-            activity.onFinishingGame();
-            if (!activity.isFinishing()) controller.pause();
+            StartApp.leave(activity);
+            if (activity.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+                controller.pause(); // ends the render thread
             controller.stop().destroy();
             controller = null;
         }
@@ -130,6 +131,14 @@ public abstract class AppHost {
         }
         com.cyteren.taider.map.Map.BuyState = 0;
         com.cyteren.taider.map.Map.InfoState = 0;
+        com.cyteren.taider.map.Map.CurrentLocation = null;
+        com.cyteren.taider.map.Map.CellsData = null;
+        com.cyteren.taider.map.Map.CellsDynData = null;
+        com.cyteren.taider.map.Map.CurrentZoomRange = null;
+        com.cyteren.taider.map.Map.InfoRendered = false;
+        LocationLoader.CurrentDangerMode = 0;
+        com.cyteren.taider.map.CellCache.CellStack.clear();
+        com.cyteren.taider.map.CellDynCache.CellDynStack.clear();
     }
 
     protected SharedPreferences options() {
@@ -146,6 +155,7 @@ public abstract class AppHost {
         activity = controller.get();
         StartApp.main = controller;
         StartApp.child = null;
+        StartApp.startedActivities.clear();
         return activity;
     }
 

@@ -23,10 +23,23 @@ import static org.junit.Assert.assertTrue;
  */
 public class ChartTest extends AppHost {
 
-    private Bitmap frame() throws Exception {
+    static Bitmap frame(AndroidGame game) throws Exception {
         Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
         fb.setAccessible(true);
-        return (Bitmap) fb.get(activity);
+        return (Bitmap) fb.get(game);
+    }
+
+    /**
+     * The same colour but for rounding in the drawing.
+     */
+    static boolean near(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8)
+            if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 3) return false;
+        return true;
+    }
+
+    private Bitmap frame() throws Exception {
+        return frame(activity);
     }
 
     /**

@@ -32,7 +32,7 @@ public class PromoCodeTest extends AppHost {
         StartApp.answer(promo.getString(R.string.but_cap_ok));
         // every answer ends in the app's main activity
         assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.child != null && StartApp.child.get() instanceof taiderActivity));
-        ((taiderActivity) StartApp.child.get()).onFinishingGame();
+        StartApp.leave((taiderActivity) StartApp.child.get());
         StartApp.child.pause().stop().destroy();
         StartApp.child = null;
         return text[0].replace(" | OK", "");

@@ -136,14 +136,36 @@ public class StartApp {
     }
 
     /**
-     * Android's VM is Dalvik: libraries that ask (Retrofit) then deliver their callbacks on the
-     * main thread, as on a device.
+     * The device as the app finds it: Android's VM is Dalvik (libraries that ask, Retrofit, then
+     * deliver their callbacks on the main thread), its external storage is mounted.
      */
     static void hostVm() {
         System.setProperty("java.vm.name", "Dalvik");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /**
+     * The app ends: it leaves the location service, which Android then unbinds (onUnbind ends its
+     * threads) and destroys; Robolectric only records the unbind.
+     */
+    static void leave(taiderActivity activity) {
+        try {
+            Field bound = taiderActivity.class.getDeclaredField("mBoundService");
+            bound.setAccessible(true);
+            LocationLoader service = (LocationLoader) bound.get(activity);
+            activity.onFinishingGame();
+            if (service != null) {
+                service.onUnbind(new Intent(activity, LocationLoader.class));
+                service.onDestroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static ActivityController<? extends Activity> main, child;
+    static final List<String> startedActivities = new ArrayList<>();
     static int childRequest;
     /**
      * Tests alone may answer a started activity themselves (a paid P24 result); true: answered.
@@ -188,12 +210,21 @@ public class StartApp {
      * The host's part for activities the app starts: the started one comes on top and the app's
      * pauses; when it ends, its result goes back to the app, which resumes.
      */
+    @SuppressWarnings("unchecked")
     static void deliverStartedActivities(Activity activity) {
         if (main == null || main.get() != activity) return;
         if (child == null) {
+            // every start, by the app's activity or by a service; a start for a result keeps its code
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
             if (next == null || next.intent.getComponent() == null) return;
             if (answeredByTest != null && answeredByTest.test(next)) return;
+            startedActivities.add(next.intent.getComponent().getClassName());
+            if (next.intent.getComponent().getClassName().equals(activity.getClass().getName())) {
+                // single top: the app in front gets the intent
+                ((ActivityController<Activity>) main).newIntent(next.intent);
+                System.out.println("brought to front: " + activity.getClass().getSimpleName());
+                return;
+            }
             try {
                 Class<? extends Activity> cls = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
                 main.pause();

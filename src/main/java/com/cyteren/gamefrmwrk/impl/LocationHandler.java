@@ -58,7 +58,7 @@ public class LocationHandler implements LocationListener {
     private String TraceDynPath = null;
     private String TraceDescription = "";
     private String TraceTripName = "";
-    private int RecordInterval = 0;
+    private float RecordInterval = 0;
     private float LastTracedX, LastTracedY;
     private boolean hasLastTraced = false;
 
@@ -180,13 +180,13 @@ public class LocationHandler implements LocationListener {
     /**
      * filepath: the folder of the per-cell files; description: the folder of the trace file;
      * tripname: the trace file's name; recordinterval_meters: the least distance between two traced
-     * points.
+     * points, in meters as 8.24 fixed point (LoadingScreen's 603998208 is 36 m).
      */
     public void setTraceParameters(String filepath, String description, String tripname, int recordinterval_meters) {
         TraceDynPath = filepath;
         TraceDescription = description;
         TraceTripName = tripname;
-        RecordInterval = recordinterval_meters;
+        RecordInterval = recordinterval_meters / (float) (1 << 24);
     }
 
     public boolean StartTrace() {

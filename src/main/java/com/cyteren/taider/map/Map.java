@@ -1088,21 +1088,58 @@ public class Map {
         Invalidate();
     }
 
+    /**
+     * Empties the trace: its file, the per-cell files and what the chart holds of them.
+     */
     public static void TraceClear() {
+        game.getCurrentInput().clearTrace();
+        if (CellsDynData != null) CellDynCache.clearAll();
+        Invalidate();
     }
 
+    /**
+     * Exports the trace, 1 as KML and 2 as GPX, into the folder Assets names, and tells the user
+     * where it went or that it failed.
+     */
     public static void TraceExport(int format) {
+        Input input = game.getCurrentInput();
+        String kind = (format == 2) ? "gpx" : "kml";
+        String name = (format == 2) ? Assets.getGpxTraceDirectoryName() + File.separator + Assets.getGpxTraceFileName()
+                : Assets.getKmlTraceDirectoryName() + File.separator + Assets.getKmlTraceFileName();
+        String path = input.exportedFileAbsPath(kind, name, false);
+        if (input.exportTrace(kind, name, false))
+            game.LongToast(((Context) game).getString(R.string.msg_trace_exported, path));
+        else
+            game.LongToast(R.string.msg_trace_export_failed);
     }
 
     public static boolean LocTraceExists() {
-        return false;
+        return game != null && game.getCurrentInput().getTraceFileLength() > 0;
     }
 
+    /**
+     * Puts the fake location at the chart's centre: the offset from the fix without offset is
+     * stored and used from now on. False without a fix or an open map.
+     */
     public static boolean setFakeLocation() {
-        return false;
+        taiderLocation fix = (game == null) ? null : game.getCurrentInput().getCurrentLocation();
+        if (fix == null || CellsData == null) return false;
+        int dx = (int) CenterX + MBRILeft - Calculations.iCoordinate(fix.getCurrentLocX() - LocationHandler.getLogfakeDeltaX());
+        int dy = (int) CenterY + MBRIBottom - Calculations.iCoordinate(fix.getCurrentLocY() - LocationHandler.getLogfakeDeltaY());
+        Assets.setFakeLocationDelta(dx, dy);
+        game.getCurrentInput().setLogFake(Calculations.fCoordinate(dx), Calculations.fCoordinate(dy));
+        Invalidate();
+        return true;
     }
 
+    /**
+     * Drops the fake location's offset; fixes count as they come again.
+     */
     public static boolean clearFakeLocation() {
-        return false;
+        if (game == null) return false;
+        Assets.clearFakeLocationDelta();
+        game.getCurrentInput().setLogFake(0, 0);
+        Invalidate();
+        return true;
     }
 }

@@ -1,0 +1,149 @@
+package com.cyteren.taider;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import com.cyteren.taider.map.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 12 to 15: fixes move the boat and fill the trace, the trace commands of the settings, and
+ * the danger alarms.
+ */
+public class LocationTest extends AppHost {
+
+    private long fixes = 0;
+
+    /**
+     * A GPS fix, 6 s after the last one, as the provider's interval lets them through.
+     */
+    private void fix(double lon, double lat) throws InterruptedException {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(lon);
+        l.setLatitude(lat);
+        l.setAccuracy(5);
+        fixes++;
+        l.setTime(System.currentTimeMillis() + fixes * 6000);
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + fixes * 6000000000L);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        assertTrue("fix " + lon + " " + lat + " now " + (Map.CurrentLocation == null ? null : Map.CurrentLocation.getCurrentLocX() + " " + Map.CurrentLocation.getCurrentLocY()),
+                runUntil(3000, () -> Map.CurrentLocation != null
+                && Math.abs(Map.CurrentLocation.getCurrentLocX() - lon) < 1e-5 && Math.abs(Map.CurrentLocation.getCurrentLocY() - lat) < 1e-5));
+    }
+
+    private File external(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    @Test
+    public void fixesMoveTheBoatAndFillTheTrace() throws Exception {
+        openMapBoughtByTest();
+        fix(21.52, 53.73);
+        fix(21.5204, 53.73);  // 26 m on: within the record interval, not traced
+        fix(21.521, 53.73);
+        fix(21.524, 53.732);
+        List<String> trace = Files.readAllLines(external("Taider/traces/trace.txt").toPath());
+        assertEquals(3, trace.size());
+        assertTrue(trace.get(0).startsWith("21.52 53.73 ") && trace.get(1).startsWith("21.521 53.73 ") && trace.get(2).startsWith("21.524 53.732 "));
+        File cell = external("Taider/cells/c0.dat");
+        assertEquals(3 * 8, cell.length());
+        try (DataInputStream in = new DataInputStream(new FileInputStream(cell))) {
+            assertEquals(20000, in.readFloat(), 1);   // 21.52 less the map's left edge 21.50
+            assertEquals(30000, in.readFloat(), 1);
+        }
+        // the boat is drawn at the fix
+        assertTrue(runUntil(3000, () -> Map.isValid));
+        runUntil(500, () -> false);
+        float[] boat = ChartTest.screen(21.524, 53.732);
+        assertEquals(0xFF00C853, ChartTest.frame(activity).getPixel(Math.round(boat[0]), Math.round(boat[1])));
+        // the next start draws the trace from the per-cell file
+        launch();
+        assertTrue(runUntil(10000, () -> activity.getCurrentScreen() instanceof RenderMapScreen && Map.isValid));
+        float[] p = ChartTest.screen(21.52, 53.73);
+        assertTrue(runUntil(5000, () -> {
+            try { return ChartTest.near(0xFFE91E63, ChartTest.frame(activity).getPixel(Math.round(p[0]), Math.round(p[1]))); }
+            catch (Exception e) { throw new AssertionError(e); }
+        }));
+    }
+
+    private Preference click(PreferenceActivity settings, String key) {
+        Preference p = settings.findPreference(key);
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        return p;
+    }
+
+    @Test
+    public void settingsExportTheTraceAndClearIt() throws Exception {
+        openMapBoughtByTest();
+        fix(21.52, 53.73);
+        fix(21.521, 53.73);
+        fix(21.522, 53.731);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = c.get();
+        assertTrue(settings.findPreference("us_trace_export").isEnabled());
+
+        click(settings, "us_trace_export");
+        String kml = ShadowToast.getTextOfLatestToast().toString().replace(activity.getString(R.string.msg_trace_exported, ""), "");
+        Document k = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(kml));
+        String[] coords = k.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+");
+        assertEquals(3, coords.length);
+        assertEquals("21.52,53.73,0", coords[0]);
+        assertEquals("21.522,53.731,0", coords[2]);
+
+        click(settings, "us_trace_export_gpx");
+        String gpx = ShadowToast.getTextOfLatestToast().toString().replace(activity.getString(R.string.msg_trace_exported, ""), "");
+        Document g = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(gpx));
+        assertEquals(3, g.getElementsByTagName("trkpt").getLength());
+        assertEquals("21.521", ((org.w3c.dom.Element) g.getElementsByTagName("trkpt").item(1)).getAttribute("lon"));
+
+        Preference clear = click(settings, "us_trace_clear");
+        assertFalse(clear.isEnabled());
+        assertFalse(settings.findPreference("us_trace_export").isEnabled());
+        assertFalse(external("Taider/traces/trace.txt").exists());
+        assertFalse(external("Taider/cells/c0.dat").exists());
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void dangerAlarmsFollowTheDistanceToADangerObject() throws Exception {
+        openMapBoughtByTest();
+        // the rock at 21.525 53.740 on danger layer 3; crash within 80 m, danger within 240 m
+        fix(21.525, 53.7402);
+        assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 2 && LocationLoader.CurrentDangerMode == 2));
+        assertTrue(Assets.CriticalSound.isPlaying());
+        assertTrue("the app is brought forward", runUntil(3000, () -> StartApp.startedActivities.contains(taiderActivity.class.getName())));
+
+        fix(21.525, 53.7415);
+        assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 1 && LocationLoader.CurrentDangerMode == 1));
+        assertTrue(Assets.DangerSound.isPlaying());
+        assertFalse(Assets.CriticalSound.isPlaying());
+
+        fix(21.51, 53.71);
+        assertTrue(runUntil(6000, () -> LocationLoader.CurrentDangerMode == 0));
+        assertEquals(0, Map.getLayer(3).getDangerState(0));
+        assertFalse(Assets.DangerSound.isPlaying());
+    }
+}
