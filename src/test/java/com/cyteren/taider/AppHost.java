@@ -42,6 +42,12 @@ public abstract class AppHost {
     @After
     public void end() {
         StartApp.answeredByTest = null;
+        endApp();
+        if (servers != null) servers.stop();
+        servers = null;
+    }
+
+    private void endApp() {
         if (controller != null) {
             StartApp.leave(activity);
             if (activity.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
@@ -49,8 +55,6 @@ public abstract class AppHost {
             controller.stop().destroy();
             controller = null;
         }
-        if (servers != null) servers.stop();
-        servers = null;
     }
 
     protected stubs.StubServers servers;
@@ -150,7 +154,7 @@ public abstract class AppHost {
     }
 
     public taiderActivity launch() {
-        if (controller != null) end();
+        endApp();
         controller = Robolectric.buildActivity(taiderActivity.class).setup();
         activity = controller.get();
         StartApp.main = controller;

@@ -146,4 +146,22 @@ public class LocationTest extends AppHost {
         assertEquals(0, Map.getLayer(3).getDangerState(0));
         assertFalse(Assets.DangerSound.isPlaying());
     }
+
+    @Test
+    public void developmentSettingsSetAndClearTheFakeLocation() throws Exception {
+        openMapBoughtByTest();
+        fix(21.52, 53.73);
+        ActivityController<DevelopmentSettingsActivity> c = Robolectric.buildActivity(DevelopmentSettingsActivity.class).setup();
+        DevelopmentSettingsActivity dev = c.get();
+        assertTrue(dev.findPreference("ds_set_fake_loc").isEnabled());
+        assertEquals(activity.getString(R.string.ds_cmd_ok_set_fake_loc), click(dev, "ds_set_fake_loc").getSummary());
+        assertTrue(Assets.isFakeLocationSet());
+        // the boat is now where the chart's centre was: the start position of the set
+        assertTrue(runUntil(3000, () -> Math.abs(Map.CurrentLocation.getCurrentLocX() - 21.535) < 1e-4
+                && Math.abs(Map.CurrentLocation.getCurrentLocY() - 53.735) < 1e-4));
+        assertEquals(activity.getString(R.string.ds_cmd_ok_clear_fake_loc), click(dev, "ds_clear_fake_loc").getSummary());
+        assertFalse(Assets.isFakeLocationSet());
+        assertTrue(runUntil(3000, () -> Math.abs(Map.CurrentLocation.getCurrentLocX() - 21.52) < 1e-5));
+        c.pause().stop().destroy();
+    }
 }

@@ -17,15 +17,18 @@ import com.cyteren.gamefrmwrk.Input;
 import com.cyteren.gamefrmwrk.Pixmap;
 import com.cyteren.gamefrmwrk.impl.LocationHandler;
 import com.cyteren.taider.Assets;
+import com.cyteren.taider.DevelopmentSettingsActivity;
 import com.cyteren.taider.Helper;
 import com.cyteren.taider.JobActivateProduct;
 import com.cyteren.taider.JobGetInfo;
 import com.cyteren.taider.JobGetProducts;
 import com.cyteren.taider.ProductsListActivity;
 import com.cyteren.taider.R;
+import com.cyteren.taider.SettingsActivity;
 import com.cyteren.taider.editClient;
 import com.cyteren.taider.taiderApp;
 import com.cyteren.taider.taiderLocation;
+import com.cyteren.taider.util.AboutBoxFragment;
 import com.cyteren.taider.util.GeoRenderer;
 import com.cyteren.taider.util.Job;
 import com.cyteren.taider.util.MessageBoxFragment;
@@ -1067,16 +1070,67 @@ public class Map {
         return InfoState != 0;
     }
 
+    // the options menu
+    public static final int MENU_SETTINGS = 1, MENU_DEVSETTINGS = 2, MENU_SAILING_ON = 3, MENU_SAILING_OFF = 4,
+            MENU_UPDATE_INFO = 5, MENU_ABOUT = 6;
+
     public static void CreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_SETTINGS, 1, R.string.menu_settings);
+        menu.add(Menu.NONE, MENU_DEVSETTINGS, 2, R.string.menu_devsettings);
+        menu.add(Menu.NONE, MENU_SAILING_ON, 3, R.string.menu_sailing_on);
+        menu.add(Menu.NONE, MENU_SAILING_OFF, 3, R.string.menu_sailing_off);
+        menu.add(Menu.NONE, MENU_UPDATE_INFO, 4, R.string.menu_update_info);
+        menu.add(Menu.NONE, MENU_ABOUT, 5, R.string.menu_about);
     }
 
+    /**
+     * The development settings only on a development device; sailing mode offers its opposite.
+     */
     public static void PrepareOptionsMenu(Menu menu) {
+        boolean sailing = Assets.isOptionSailingModeOn();
+        menu.findItem(MENU_DEVSETTINGS).setVisible(Assets.InfoisDevelopementDevice);
+        menu.findItem(MENU_SAILING_ON).setVisible(!sailing);
+        menu.findItem(MENU_SAILING_OFF).setVisible(sailing);
     }
 
     public static void OptionsItemSelected(MenuItem item) {
+        Context ctx = (Context) game;
+        switch (item.getItemId()) {
+            case MENU_SETTINGS:
+                ctx.startActivity(new Intent(ctx, SettingsActivity.class));
+                break;
+            case MENU_DEVSETTINGS:
+                ctx.startActivity(new Intent(ctx, DevelopmentSettingsActivity.class));
+                break;
+            case MENU_SAILING_ON:
+            case MENU_SAILING_OFF:
+                Assets.setOptionSailingModeOn(item.getItemId() == MENU_SAILING_ON);
+                requestPrepareOptionsMenu();
+                break;
+            case MENU_UPDATE_INFO:
+                UpdateInfo(game, true, false);
+                break;
+            case MENU_ABOUT:
+                AboutBoxFragment.newInstance(ctx.getString(R.string.app_name),
+                        ctx.getString(R.string.about_version, taiderApp.versionName),
+                        ctx.getString(R.string.about_legal),
+                        ctx.getString(R.string.about_info, Assets.getOptionInfoServerAddress()))
+                        .show(game.getCurrentFragmentManager(), "about");
+                break;
+        }
     }
 
+    /**
+     * The menu is prepared again before it shows next.
+     */
     public static void requestPrepareOptionsMenu() {
+        if (game == null) return;
+        ((Activity) game).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((Activity) game).invalidateOptionsMenu();
+            }
+        });
     }
 
     /**

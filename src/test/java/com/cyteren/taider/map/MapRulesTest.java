@@ -113,4 +113,36 @@ public class MapRulesTest extends AppHost {
         crc = Helper.CRC16part(crc, Arrays.copyOfRange(data, 4, 9), 5);
         assertEquals(Helper.CRC16(data), crc);
     }
+
+    @Test
+    public void distancesToPointsLinesAndPolygons() {
+        // 0.001 degrees of latitude are 111 m
+        assertEquals(111, Calculations.iFlatDistance(21520000, 53730000, 21520000, 53731000), 1);
+        float[] line = {0, 0, 0, 2000, 2000, 2000}; // map units; a corner going north then east
+        assertEquals(111.3f, Calculations.distToPolyline(1000, 1000, line, 0, 3), 0.5f);
+        assertEquals(222.6f, Calculations.distToPolyline(0, 4000, line, 0, 3), 0.5f);
+        float[] square = {0, 0, 2000, 0, 2000, 2000, 0, 2000};
+        assertTrue(Calculations.distToPolygon(1000, 1000, square, 0, 4) < 0);  // inside
+        assertEquals(111.3f, Calculations.distToPolygon(3000, 1000, square, 0, 4), 0.5f);
+        assertEquals(Float.MAX_VALUE, Calculations.distToPolyline(0, 0, line, 0, 1), 0);
+    }
+
+    @Test
+    public void dangerCellsAreThoseAroundTheBoat() {
+        Map.CurrentZoomLevel = 500; // the range with danger 150 m and crash 50 m
+        Map.SetView();
+        Map.CurrentLocation = new com.cyteren.taider.taiderLocation(21.575f, 53.725f, 0, 0, 5, "gps", 0, 1, 1, 0, 0);
+        Map.DangerGridCells();
+        // in cell 1; cell 0 to its left may hold objects reaching into the danger distance
+        assertEquals(2, Map.DangerMBRcellsCount);
+        assertEquals(0, Map.DangerMBRcells[0]);
+        assertEquals(1, Map.DangerMBRcells[1]);
+        Map.CurrentLocation = new com.cyteren.taider.taiderLocation(21.575f, 53.7985f, 0, 0, 5, "gps", 0, 1, 1, 0, 0);
+        Map.DangerGridCells();
+        // near the top edge of cell 3: the cells below reach up to it
+        assertEquals(4, Map.DangerMBRcellsCount);
+        Map.CurrentLocation = null;
+        Map.DangerGridCells();
+        assertEquals(0, Map.DangerMBRcellsCount);
+    }
 }
