@@ -164,4 +164,34 @@ public class LocationTest extends AppHost {
         assertTrue(runUntil(3000, () -> Math.abs(Map.CurrentLocation.getCurrentLocX() - 21.52) < 1e-5));
         c.pause().stop().destroy();
     }
+
+    /**
+     * Runs the location service's renewal now, as its two-minute timer would.
+     */
+    private void renewal() throws Exception {
+        java.lang.reflect.Field bound = taiderActivity.class.getDeclaredField("mBoundService");
+        bound.setAccessible(true);
+        java.lang.reflect.Field query = LocationLoader.class.getDeclaredField("QueryLocGPS");
+        query.setAccessible(true);
+        Runnable renew = (Runnable) query.get(bound.get(activity));
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        LocationLoader.lHandler.post(() -> { renew.run(); done.countDown(); });
+        assertTrue(done.await(3, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void renewalSwitchesToTheSailingInterval() throws Exception {
+        offline();
+        launch();
+        assertTrue(runUntil(3000, () -> LocationLoader.locHandler != null && LocationLoader.lHandler != null));
+        renewal();
+        assertTrue(LocationLoader.locHandler.isLocGpsProviderActive());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(activity.getResources().getInteger(R.integer.loc_normal_min_time_ms),
+                shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        Assets.setOptionSailingModeOn(true);
+        renewal();
+        assertEquals(activity.getResources().getInteger(R.integer.loc_sailing_min_time_ms),
+                shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+    }
 }
