@@ -84,8 +84,8 @@ public class Map {
     public static long[] DynTraceFileTimes = new long[0];
 
     // purchase and info requests
-    public static int BuyState = 0;
-    public static int InfoState = 0;
+    public static volatile int BuyState = 0;
+    public static volatile int InfoState = 0;
 
     /**
      * Keeps the game and the files root; every map set lives below it.
@@ -804,7 +804,6 @@ public class Map {
     private static Bundle BuyArgs;
     private static MessageBoxFragment BuyBox;
     private static final int LIST_NOT_SHOWN = AdapterView.INVALID_POSITION - 1;
-    private static volatile int BuyResult;
 
     /**
      * Starts a purchase: a restored licence goes straight to the activation; otherwise the
