@@ -57,6 +57,7 @@ public class MenuSettingsTest extends AppHost {
                 new StringBuilder()).toString().startsWith(activity.getString(R.string.msg_up_to_date))));
         press("OK");
         servers.service.programVersionCode = taiderApp.versionCode + 1;
+        assertTrue(runUntil(2000, () -> Map.InfoState == 0));
         shadowOf(activity).clickMenuItem(Map.MENU_UPDATE_INFO);
         assertTrue(runUntil(8000, () -> StartApp.topDialog() != null && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(),
                 new StringBuilder()).toString().startsWith(activity.getString(R.string.msg_newer_program, "1.0.1"))));
