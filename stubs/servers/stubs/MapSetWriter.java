@@ -38,7 +38,8 @@ import java.util.zip.ZipOutputStream;
  * records, fields big-endian); the dictionary segments (field, key count, length bytes 2, data
  * length, then per key a length and the UTF-8 text).
  *
- * The description, a line each ('#' starts a comment, quoted texts may hold spaces):
+ * The description, a line each ('#' followed by a space, or alone, starts a comment; a '#' with
+ * hex digits is a colour; quoted texts may hold spaces):
  *   set SET VERSION
  *   grid LEFT BOTTOM CELLSX CELLSY CELLSIZE     (degrees)
  *   start X Y ZOOM
