@@ -111,13 +111,12 @@ public abstract class AppHost {
     }
 
     /**
-     * Installs the described sample set as a finished purchase would, valid from now for a day.
+     * Installs the described sample set as a purchase long expired would have left it.
      */
-    protected java.io.File installSampleSet() throws java.io.IOException {
+    protected java.io.File installExpiredSampleSet() throws java.io.IOException {
         java.io.File dir = new java.io.File(app.getFilesDir(), "maps/1/1");
         stubs.MapSetWriter.parse(new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/maps/1.txt").toPath()), "UTF-8")).write(dir);
-        long now = System.currentTimeMillis() / 1000;
-        options().edit().putInt("ml0", 1958).putLong("ss", now - 10).putLong("es", now + 86400).commit();
+        options().edit().putInt("ml0", 1958).putLong("ss", 1000).putLong("es", 2000).commit();
         return dir;
     }
 

@@ -91,8 +91,7 @@ public class PurchaseTest extends AppHost {
     @Test
     public void expiredSetIsDeletedAndTheNoMapFlowRuns() throws Exception {
         useStubServers();
-        File dir = installSampleSet();
-        options().edit().putLong("ss", 1000).putLong("es", 2000).commit();
+        File dir = installExpiredSampleSet();
         launch();
         nomap = activity.getString(R.string.msg_nomap_buy, activity.getDeviceIdFormatted());
         assertEquals(nomap, awaitDialog(10000).replace(" | OK", ""));
@@ -101,8 +100,8 @@ public class PurchaseTest extends AppHost {
 
     @Test
     public void setThatCannotBeOpenedShowsItsErrorCodeAndEnds() throws Exception {
-        File dir = installSampleSet();
-        try (FileOutputStream o = new FileOutputStream(new File(dir, "m.g"))) {
+        openMapBoughtByTest();
+        try (FileOutputStream o = new FileOutputStream(new File(Map.MapDirectoryPath(1, 1), "m.g"))) {
             o.write(new byte[32]);
         }
         offline();
