@@ -316,6 +316,47 @@ public class Map {
         return screenpoints;
     }
 
+    interface ObjectVisitor {
+        /**
+         * One object: its record; its parts, each part's point count at counts[countsAt..] (none
+         * for a point); its points on the screen from pts[offs]. True ends the walk.
+         */
+        boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs);
+    }
+
+    /**
+     * Walks the objects of a layer in the given cells (first and last column and row), as the
+     * cells' geodata lists them; false when a cell is still loading or the walk was ended.
+     */
+    static boolean ForEachObject(Matrix t, Layer layer, int number, int[] cells, ObjectVisitor visitor) {
+        boolean complete = true;
+        for (int cy = cells[2]; cy <= cells[3]; cy++)
+            for (int cx = cells[0]; cx <= cells[1]; cx++) {
+                CellData cell = CellsData.get(number, cy * GridXcount + cx);
+                if (cell == null || !cell.ready || !cell.filled) {
+                    complete = false;
+                    continue;
+                }
+                if (cell.getPointsCount() == 0) continue;
+                float[] pts = Transformed(t, cell.getFpoints(), cell.getPointsCount());
+                int[] geo = cell.getGeoData();
+                int gi = 0, pi = 0;
+                while (gi < cell.getGeoDataCount()) {
+                    int record = geo[gi++] - 1;
+                    int parts = 1, at = gi, points = 1;
+                    if (layer.GeoType != ShapeType.Point) {
+                        parts = geo[gi++];
+                        at = gi;
+                        points = 0;
+                        for (int k = 0; k < parts; k++) points += geo[gi++];
+                    }
+                    if (visitor.visit(record, parts, geo, at, pts, pi)) return false;
+                    pi += 2 * points;
+                }
+            }
+        return complete;
+    }
+
     /**
      * Draws the chart: the layers of the current zoom range, cell by cell, with their styles and
      * danger colours; the labels, by priority and without overlaps; the trace; the boat; grid and
@@ -329,8 +370,8 @@ public class Map {
             rendererGraphics = g;
         }
         Matrix t = transform;
-        ZoomRange range = CurrentZoomRange;
-        float zoom = CurrentZoomLevel;
+        final ZoomRange range = CurrentZoomRange;
+        final float zoom = CurrentZoomLevel;
         g.clear(LAND_COLOR);
         int[] cells = VisibleCells(t);
         Labels.reset();
@@ -339,58 +380,40 @@ public class Map {
         for (int l = 0; l < range.Layers.length; l++) {
             int number = range.Layers[l];
             if (number < 0 || number >= Layers.length) continue;
-            Layer layer = Layers[number];
+            final Layer layer = Layers[number];
             if (!layer.IsOpened() && layer.Open() != 0) continue;
-            boolean labels = layer.Type == LayerType.Type3;
-            for (int cy = cells[2]; cy <= cells[3]; cy++)
-                for (int cx = cells[0]; cx <= cells[1]; cx++) {
-                    CellData cell = CellsData.get(number, cy * GridXcount + cx);
-                    if (cell == null || !cell.ready || !cell.filled) {
-                        complete = false;
-                        continue;
+            final boolean labels = layer.Type == LayerType.Type3;
+            final int index = l;
+            complete &= ForEachObject(t, layer, number, cells, new ObjectVisitor() {
+                @Override
+                public boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
+                    Style style = StyleSet.getStyle(range.getStyleNumber(index, layer.getRecordType(record)));
+                    if (style == null || !style.StyleVisible(zoom)) return false;
+                    GeoRenderer.DangerState = layer.IsDangerLayer() ? layer.getDangerState(record) : 0;
+                    if (layer.GeoType == ShapeType.Point) {
+                        if (!labels)
+                            GeoRenderer.renderPoint(pts[offs], pts[offs + 1], style);
+                        else if (style.LabelVisible(range.GlobalLabels ? 1 : 0, zoom))
+                            Labels.put(layer, record, (byte) layer.getRecordType(record), (byte) layer.getRecordSubType(record),
+                                    layer.getLabelPriority(layer.getRecordType(record), layer.getRecordSubType(record)),
+                                    style, pts[offs], pts[offs + 1], 0);
+                        return false;
                     }
-                    if (cell.getPointsCount() == 0) continue;
-                    float[] pts = Transformed(t, cell.getFpoints(), cell.getPointsCount());
-                    int[] geo = cell.getGeoData();
-                    int gi = 0, pi = 0;
-                    while (gi < cell.getGeoDataCount()) {
-                        int record = geo[gi++] - 1;
-                        Style style = StyleSet.getStyle(range.getStyleNumber(l, layer.getRecordType(record)));
-                        GeoRenderer.DangerState = layer.IsDangerLayer() ? layer.getDangerState(record) : 0;
-                        boolean show = style != null && style.StyleVisible(zoom);
-                        if (layer.GeoType == ShapeType.Point) {
-                            if (show && labels) {
-                                if (style.LabelVisible(range.GlobalLabels ? 1 : 0, zoom))
-                                    Labels.put(layer, record, (byte) layer.getRecordType(record), (byte) layer.getRecordSubType(record),
-                                            layer.getLabelPriority(layer.getRecordType(record), layer.getRecordSubType(record)),
-                                            style, pts[pi], pts[pi + 1], 0);
-                            } else if (show) {
-                                GeoRenderer.renderPoint(pts[pi], pts[pi + 1], style);
-                            }
-                            pi += 2;
-                            continue;
+                    if (layer.GeoType == ShapeType.Polygon) {
+                        Path path = GeoRenderer.ResetPolygon();
+                        for (int k = 0, p = offs; k < parts; p += 2 * counts[countsAt + k++]) {
+                            path.moveTo(pts[p], pts[p + 1]);
+                            for (int j = 1; j < counts[countsAt + k]; j++) path.lineTo(pts[p + 2 * j], pts[p + 2 * j + 1]);
+                            path.close();
                         }
-                        int parts = geo[gi++];
-                        if (layer.GeoType == ShapeType.Polygon && show) {
-                            Path path = GeoRenderer.ResetPolygon();
-                            int p = pi;
-                            for (int k = 0; k < parts; k++) {
-                                int n = geo[gi + k];
-                                path.moveTo(pts[p], pts[p + 1]);
-                                for (int j = 1; j < n; j++) path.lineTo(pts[p + 2 * j], pts[p + 2 * j + 1]);
-                                path.close();
-                                p += 2 * n;
-                            }
-                            GeoRenderer.renderPolygon(style, pts[pi], pts[pi + 1]);
-                        }
-                        for (int k = 0; k < parts; k++) {
-                            int n = geo[gi++];
-                            if (layer.GeoType == ShapeType.PolyLine && show)
-                                GeoRenderer.renderLines(pts, pi, n, style);
-                            pi += 2 * n;
-                        }
+                        GeoRenderer.renderPolygon(style, pts[offs], pts[offs + 1]);
+                    } else {
+                        for (int k = 0, p = offs; k < parts; p += 2 * counts[countsAt + k++])
+                            GeoRenderer.renderLines(pts, p, counts[countsAt + k], style);
                     }
+                    return false;
                 }
+            });
         }
         GeoRenderer.DangerState = 0;
         CellsData.loadCellGroup(getMapContext());
@@ -595,7 +618,7 @@ public class Map {
      * The topmost object of the shown layers under the point: a point within TOUCH_RADIUS pixels,
      * a line within half of it, a polygon holding the point.
      */
-    static String[] FindObject(int x, int y) {
+    static String[] FindObject(final int x, final int y) {
         if (CellsData == null || CurrentZoomRange == null) return null;
         Matrix t = transform;
         ZoomRange range = CurrentZoomRange;
@@ -603,41 +626,33 @@ public class Map {
         for (int l = range.Layers.length - 1; l >= 0; l--) {
             int number = range.Layers[l];
             if (number < 0 || number >= Layers.length || !Layers[number].IsOpened()) continue;
-            Layer layer = Layers[number];
+            final Layer layer = Layers[number];
             if (layer.Type == LayerType.Type3) continue; // labels are not objects
-            for (int cy = cells[2]; cy <= cells[3]; cy++)
-                for (int cx = cells[0]; cx <= cells[1]; cx++) {
-                    CellData cell = CellsData.get(number, cy * GridXcount + cx);
-                    if (cell == null || !cell.ready || !cell.filled || cell.getPointsCount() == 0) continue;
-                    float[] pts = Transformed(t, cell.getFpoints(), cell.getPointsCount());
-                    int[] geo = cell.getGeoData();
-                    int gi = 0, pi = 0;
-                    while (gi < cell.getGeoDataCount()) {
-                        int record = geo[gi++] - 1;
-                        boolean hit = false;
-                        if (layer.GeoType == ShapeType.Point) {
-                            hit = Calculations.VectorLength((int) (pts[pi] - x), (int) (pts[pi + 1] - y)) <= TOUCH_RADIUS;
-                            pi += 2;
-                        } else {
-                            int parts = geo[gi++];
-                            for (int k = 0; k < parts; k++) {
-                                int n = geo[gi++];
-                                if (layer.GeoType == ShapeType.PolyLine)
-                                    hit |= PixelDistToPolyline(x, y, pts, pi, n) <= TOUCH_RADIUS / 2;
-                                else
-                                    hit ^= Inside(x, y, pts, pi, n);
-                                pi += 2 * n;
-                            }
+            final String[][] lines = new String[1][];
+            ForEachObject(t, layer, number, cells, new ObjectVisitor() {
+                @Override
+                public boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
+                    boolean hit = false;
+                    if (layer.GeoType == ShapeType.Point)
+                        hit = Calculations.VectorLength((int) (pts[offs] - x), (int) (pts[offs + 1] - y)) <= TOUCH_RADIUS;
+                    else
+                        for (int k = 0, p = offs; k < parts; p += 2 * counts[countsAt + k++]) {
+                            if (layer.GeoType == ShapeType.PolyLine)
+                                hit |= PixelDistToPolyline(x, y, pts, p, counts[countsAt + k]) <= TOUCH_RADIUS / 2;
+                            else
+                                hit ^= Inside(x, y, pts, p, counts[countsAt + k]);
                         }
-                        if (hit) {
-                            List<String> lines = new ArrayList<String>();
-                            for (String s : new String[]{layer.getRecordName(record), layer.getRecordTypeName(record),
-                                    layer.Type == LayerType.Type4 ? layer.getRecordDirField(record, 2) : null})
-                                if (s != null && !s.equals("")) lines.add(s);
-                            if (!lines.isEmpty()) return lines.toArray(new String[0]);
-                        }
-                    }
+                    if (!hit) return false;
+                    List<String> text = new ArrayList<String>();
+                    for (String s : new String[]{layer.getRecordName(record), layer.getRecordTypeName(record),
+                            layer.Type == LayerType.Type4 ? layer.getRecordDirField(record, 2) : null})
+                        if (s != null && !s.equals("")) text.add(s);
+                    if (text.isEmpty()) return false;
+                    lines[0] = text.toArray(new String[0]);
+                    return true;
                 }
+            });
+            if (lines[0] != null) return lines[0];
         }
         return null;
     }
