@@ -712,12 +712,7 @@ public class Map {
         float[] p = MapPoint(x, y);
         taiderLocation fix = game.getCurrentInput().getCurrentLocation();
         if (Assets.getOptionPressMode() == Assets.DEVOPT_TOUCH_MODE_LOCATION && fix != null) {
-            // the offset that moves the fix without offset onto the point
-            int dx = (int) p[0] + MBRILeft - Calculations.iCoordinate(fix.getCurrentLocX() - LocationHandler.getLogfakeDeltaX());
-            int dy = (int) p[1] + MBRIBottom - Calculations.iCoordinate(fix.getCurrentLocY() - LocationHandler.getLogfakeDeltaY());
-            Assets.setFakeLocationDelta(dx, dy);
-            game.getCurrentInput().setLogFake(Calculations.fCoordinate(dx), Calculations.fCoordinate(dy));
-            Invalidate();
+            PutFakeLocation(p[0], p[1], fix);
         } else {
             CenterX = p[0];
             CenterY = p[1];
@@ -1192,12 +1187,20 @@ public class Map {
     public static boolean setFakeLocation() {
         taiderLocation fix = (game == null) ? null : game.getCurrentInput().getCurrentLocation();
         if (fix == null || CellsData == null) return false;
-        int dx = (int) CenterX + MBRILeft - Calculations.iCoordinate(fix.getCurrentLocX() - LocationHandler.getLogfakeDeltaX());
-        int dy = (int) CenterY + MBRIBottom - Calculations.iCoordinate(fix.getCurrentLocY() - LocationHandler.getLogfakeDeltaY());
+        PutFakeLocation(CenterX, CenterY, fix);
+        return true;
+    }
+
+    /**
+     * Stores and applies the offset that moves the fix, without its current offset, onto the map
+     * point.
+     */
+    private static void PutFakeLocation(float mapx, float mapy, taiderLocation fix) {
+        int dx = (int) mapx + MBRILeft - Calculations.iCoordinate(fix.getCurrentLocX() - LocationHandler.getLogfakeDeltaX());
+        int dy = (int) mapy + MBRIBottom - Calculations.iCoordinate(fix.getCurrentLocY() - LocationHandler.getLogfakeDeltaY());
         Assets.setFakeLocationDelta(dx, dy);
         game.getCurrentInput().setLogFake(Calculations.fCoordinate(dx), Calculations.fCoordinate(dy));
         Invalidate();
-        return true;
     }
 
     /**
