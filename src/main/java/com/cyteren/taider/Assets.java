@@ -398,6 +398,7 @@ public class Assets {
      * Precedence: a forced development server, then the development option, then production.
      */
     public static String getOptionServerAddress() {
+        getOptions(); // loads the options and the development flag where LoadAssets has not run
         if (Assets.ForceUseDevelopmentServer) {
             return taiderApp.getCurrentResources().getString(R.string.development_server_address_default);
         }else {
@@ -420,7 +421,6 @@ public class Assets {
      * The codes server: its production address, or the one below the server address in use.
      */
     public static String getOptionCodesServerAddress() {
-        getOptions(); // loads the options and the development flag where LoadAssets has not run
         Resources res = taiderApp.getCurrentResources();
         String server = getOptionServerAddress();
         if (server.equals(res.getString(R.string.production_server_address)))
