@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the service server (the feed that JobGetInfo, JobGetProducts and JobActivateProduct
@@ -21,6 +23,12 @@ import java.util.UUID;
  * 4 info, 6 products, 1 the map set's header, 2 its data. It serves the map sets in a folder, as
  * the publisher's tool (MapSetWriter) wrote them: FOLDER/SET/VERSION/, with the products in
  * FOLDER/products.txt (a line "id days price plural-name" each).
+ *
+ * Types 1 and 2 hold the payment check: a set is answered only for a P24 session (pi) that is
+ * known as paid. The P24 stand-in takes no payment, so only test code marks a session paid
+ * (paidSessions), and a server run on its own hands out no set. The licence stand-in grants no
+ * licence, so a restored licence's request number (rq above 0) is refused too. A refusal is the
+ * error answer (File-Result not OK) that JobActivateProduct reads as one.
  */
 public class ServiceServer implements HttpHandler {
 
@@ -38,6 +46,10 @@ public class ServiceServer implements HttpHandler {
      * Flips the header's CRC in the answers, as a broken download would.
      */
     public volatile boolean corruptHeader = false;
+    /**
+     * The P24 sessions known as paid: none, but those that test code adds.
+     */
+    public final Set<String> paidSessions = ConcurrentHashMap.newKeySet();
 
     public ServiceServer(File folder) {
         this.folder = folder;
@@ -117,6 +129,11 @@ public class ServiceServer implements HttpHandler {
             }
             case 1:
             case 2: {
+                if (!paidSessions.contains(q.getOrDefault("pi", "")) || Integer.parseInt(q.getOrDefault("rq", "-1")) > 0) {
+                    ex.getResponseHeaders().set("File-Result", "REFUSED");
+                    sendText(ex, "ERROR not paid\n");
+                    break;
+                }
                 int version = Integer.parseInt(q.getOrDefault("v", "-1"));
                 if (version <= 0) version = newestVersion(set);
                 File dir = new File(folder, set + "/" + version);

@@ -80,7 +80,8 @@ public class Assets {
     public static boolean needlogo;
 
 	/**
-	 * Must run before any option getter or setter, since it sets options. The game must also be an
+	 * Sets the game and the options; the option getters and setters load the options themselves
+	 * where it has not run, as for an activity opened by a link. The game must also be an
 	 * Activity, because it is cast to one.
 	 */
 	public static int LoadAssets(Game game) {
@@ -414,7 +415,7 @@ public class Assets {
 
     public static String getOptionServiceServerAddress() {
         // The resource is a format string that takes the server address as its argument.
-        return taiderApp.getCurrentResources().getString(R.string.service_server_address, getOptionServerAddress());
+        return ((Activity)Assets.game).getString(R.string.service_server_address, getOptionServerAddress());
     }
 
     /**

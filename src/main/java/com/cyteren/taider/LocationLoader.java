@@ -445,7 +445,8 @@ public class LocationLoader extends Service {
 				                                		int sx = (int) dpoints[coordinatesIndex];
 				                                		int sy = (int) dpoints[coordinatesIndex+1];
 				                                		
-				                                		dist = Calculations.iFlatDistance(cx,cy,sx,sy);
+				                                		// the true coordinates: the cosine is taken of the true latitude
+				                                		dist = Calculations.iFlatDistance(cx + Map.MBRILeft, cy + Map.MBRIBottom, sx + Map.MBRILeft, sy + Map.MBRIBottom);
 				                                		
 				                                		if (dist <= MapCrashDistance)
 				                                			MapZoomLayerDangerBuildStatus = 2;

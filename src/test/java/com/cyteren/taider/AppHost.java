@@ -4,7 +4,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+
+import com.cyteren.taider.map.Calculations;
+import com.cyteren.taider.map.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,10 @@ public abstract class AppHost {
     }
 
     protected stubs.StubServers servers;
+    /**
+     * Lines a test adds to the sample set's description, as a map set of its own.
+     */
+    protected String ownObjects = "";
 
     /**
      * Starts the stub servers on a free port, serving the described sets of stubs/maps, and stores
@@ -67,16 +76,19 @@ public abstract class AppHost {
         java.io.File maps = java.nio.file.Files.createTempDirectory("maps").toFile();
         for (String name : new String[]{"1.txt", "products.txt"})
             java.nio.file.Files.copy(new java.io.File("stubs/maps", name).toPath(), new java.io.File(maps, name).toPath());
+        java.nio.file.Files.write(new java.io.File(maps, "1.txt").toPath(), ownObjects.getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
         servers = new stubs.StubServers(0, maps, java.util.Arrays.asList(codes));
         StartApp.useServer(app, servers.address());
     }
 
     /**
-     * P24 is answered paid, by this test code alone.
+     * P24 is answered paid, and the service server told that the session is paid, by this test
+     * code alone.
      */
     protected void payByTest() {
         StartApp.answeredByTest = next -> {
             if (!next.intent.getComponent().getClassName().equals(p24.PaymentActivity.class.getName())) return false;
+            servers.service.paidSessions.add(next.intent.getStringExtra(p24.PaymentActivity.EXTRA_SESSION_ID));
             shadowOf(activity).receiveResult(next.intent, android.app.Activity.RESULT_OK, null);
             return true;
         };
@@ -132,13 +144,13 @@ public abstract class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        com.cyteren.taider.map.Map.BuyState = 0;
-        com.cyteren.taider.map.Map.InfoState = 0;
-        com.cyteren.taider.map.Map.CurrentLocation = null;
-        com.cyteren.taider.map.Map.CellsData = null;
-        com.cyteren.taider.map.Map.CellsDynData = null;
-        com.cyteren.taider.map.Map.CurrentZoomRange = null;
-        com.cyteren.taider.map.Map.InfoRendered = false;
+        Map.BuyState = 0;
+        Map.InfoState = 0;
+        Map.CurrentLocation = null;
+        Map.CellsData = null;
+        Map.CellsDynData = null;
+        Map.CurrentZoomRange = null;
+        Map.InfoRendered = false;
         LocationLoader.CurrentDangerMode = 0;
         com.cyteren.taider.map.CellCache.CellStack.clear();
         com.cyteren.taider.map.CellDynCache.CellDynStack.clear();
@@ -172,6 +184,55 @@ public abstract class AppHost {
     protected String awaitDialog(long millis) throws InterruptedException {
         assertTrue("a dialog shows", runUntil(millis, () -> StartApp.topDialog() != null));
         return StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    /**
+     * The texts of the dialog on top, or "" when none shows.
+     */
+    protected static String dialogText() {
+        Dialog d = StartApp.topDialog();
+        return d == null ? "" : StartApp.texts(d.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    /**
+     * Waits for a complete frame drawn after the input given so far. The pass under way when the
+     * chart is invalidated may have begun before the input; the one after it has not.
+     */
+    protected boolean drawnAfterInput() throws InterruptedException {
+        for (int pass = 0; pass < 2; pass++) {
+            Map.Invalidate();
+            if (!runUntil(5000, () -> Map.isValid)) return false;
+        }
+        return true;
+    }
+
+    protected Bitmap frame() {
+        try {
+            java.lang.reflect.Field fb = com.cyteren.gamefrmwrk.impl.AndroidGame.class.getDeclaredField("frameBuffer");
+            fb.setAccessible(true);
+            return (Bitmap) fb.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Where a point in degrees is on the screen now.
+     */
+    protected static float[] screen(double lon, double lat) {
+        float[] p = {Calculations.iCoordinate((float) lon) - Map.MBRILeft, Calculations.iCoordinate((float) lat) - Map.MBRIBottom};
+        Map.transform.mapPoints(p);
+        return p;
+    }
+
+    /**
+     * The frame buffer shows the colour at the screen point. A pass of the render thread may be
+     * redrawing the buffer when it is read, so this waits until the colour holds.
+     */
+    protected void assertPixel(int expected, float[] at) throws InterruptedException {
+        int[] seen = new int[1];
+        runUntil(5000, () -> (seen[0] = frame().getPixel(Math.round(at[0]), Math.round(at[1]))) == expected);
+        assertEquals(expected, seen[0]);
     }
 
     protected void press(String button) {

@@ -1,17 +1,13 @@
 package com.cyteren.taider;
 
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.cyteren.gamefrmwrk.impl.AndroidGame;
-import com.cyteren.taider.map.Calculations;
 import com.cyteren.taider.map.Map;
 
 import org.junit.Test;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
@@ -22,43 +18,6 @@ import static org.junit.Assert.assertTrue;
  * Jobs 9, 10, 11 and 21: the chart of a set bought by test code, drawn and touched.
  */
 public class ChartTest extends AppHost {
-
-    static Bitmap frame(AndroidGame game) throws Exception {
-        Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
-        fb.setAccessible(true);
-        return (Bitmap) fb.get(game);
-    }
-
-    /**
-     * The same colour but for rounding in the drawing.
-     */
-    static boolean near(int expected, int actual) {
-        for (int shift = 0; shift < 32; shift += 8)
-            if (Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) > 3) return false;
-        return true;
-    }
-
-    private Bitmap frame() throws Exception {
-        return frame(activity);
-    }
-
-    /**
-     * Where a point in degrees is on the screen now.
-     */
-    static float[] screen(double lon, double lat) {
-        float[] p = {Calculations.iCoordinate((float) lon) - Map.MBRILeft, Calculations.iCoordinate((float) lat) - Map.MBRIBottom};
-        Map.transform.mapPoints(p);
-        return p;
-    }
-
-    private int pixel(double lon, double lat) throws Exception {
-        float[] p = screen(lon, lat);
-        return frame().getPixel(Math.round(p[0]), Math.round(p[1]));
-    }
-
-    private boolean drawn() throws InterruptedException {
-        return runUntil(5000, () -> Map.isValid);
-    }
 
     private View view() {
         return activity.getWindow().getDecorView().findViewById(android.R.id.content) instanceof android.view.ViewGroup
@@ -82,32 +41,46 @@ public class ChartTest extends AppHost {
         view().dispatchTouchEvent(MotionEvent.obtain(now, now, action, fingers.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private void tap(float[] at) throws InterruptedException {
+    private void tap(float[] at) {
         touch(MotionEvent.ACTION_DOWN, at);
         touch(MotionEvent.ACTION_UP, at);
-        runUntil(1000, () -> false);
+    }
+
+    private static String[] infoLines() throws Exception {
+        Field info = Map.class.getDeclaredField("InfoLines");
+        info.setAccessible(true);
+        return (String[]) info.get(null);
     }
 
     @Test
     public void chartIsDrawnAndAnswersTouch() throws Exception {
+        // a sand spit of one's own, drawn over the shoal's west edge, in the shoal's layer
+        ownObjects = "object 1 0 \"Sand spit\" 21.534 53.746 21.540 53.746 21.540 53.752 21.534 53.752\n";
         openMapBoughtByTest();
-        assertTrue(drawn());
-        runUntil(500, () -> false);
-        try (FileOutputStream o = new FileOutputStream("target/chart.png")) {
-            frame().compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
+        assertTrue(drawnAfterInput());
         // each shape type where its coordinates say, in its style's colour
-        assertEquals(0xFF9ED4F5, pixel(21.52, 53.735));    // lake polygon
-        assertEquals(0xFFC8A060, pixel(21.542, 53.747));   // shoal polygon
-        assertEquals(0xFF5D4037, pixel(21.525, 53.740));   // rock point
-        assertEquals(0xFF1565C0, pixel(21.5425, 53.742));  // channel line
+        assertPixel(0xFF9ED4F5, screen(21.52, 53.735));    // lake polygon
+        assertPixel(0xFFC8A060, screen(21.542, 53.747));   // shoal polygon
+        assertPixel(0xFF5D4037, screen(21.525, 53.740));   // rock point
+        assertPixel(0xFF1565C0, screen(21.5425, 53.742));  // channel line
         // the label's text around its point
         float[] label = screen(21.535, 53.728);
-        int dark = 0;
-        for (int x = (int) label[0] - 30; x < label[0] + 30; x++)
-            for (int y = (int) label[1] - 15; y < label[1] + 15; y++)
-                if (frame().getPixel(x, y) == 0xFF0B3D5C) dark++;
-        assertTrue("label pixels: " + dark, dark > 10);
+        int[] dark = new int[1];
+        boolean shown = runUntil(5000, () -> {
+            dark[0] = 0;
+            for (int x = (int) label[0] - 30; x < label[0] + 30; x++)
+                for (int y = (int) label[1] - 15; y < label[1] + 15; y++)
+                    if (frame().getPixel(x, y) == 0xFF0B3D5C) dark[0]++;
+            return dark[0] > 10;
+        });
+        assertTrue("label pixels: " + dark[0], shown);
+
+        // a tap where the spit lies over the shoal names the spit, drawn on top; a tap hides it
+        tap(screen(21.539, 53.748));
+        assertTrue(runUntil(2000, () -> Map.InfoRendered));
+        assertEquals("Sand spit", infoLines()[0]);
+        tap(new float[]{150, 200});
+        assertTrue(runUntil(2000, () -> !Map.InfoRendered));
 
         // a drag moves the chart with the finger
         float[] rock = screen(21.525, 53.740);
@@ -125,15 +98,13 @@ public class ChartTest extends AppHost {
         touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[]{140, 240}, new float[]{260, 240});
         touch(MotionEvent.ACTION_UP, new float[]{140, 240});
         assertTrue(runUntil(3000, () -> Map.CurrentZoomLevel < zoom / 2));
+        assertTrue(drawnAfterInput());
         assertTrue(Map.CurrentZoomLevel >= 50);
 
-        // a tap on the rock shows its name; a second tap hides it
-        assertTrue(drawn());
+        // a tap on the rock, where the frame after the pinch shows it, names it; a second tap hides it
         tap(screen(21.525, 53.740));
         assertTrue(runUntil(2000, () -> Map.InfoRendered));
-        Field info = Map.class.getDeclaredField("InfoLines");
-        info.setAccessible(true);
-        assertEquals("Black rock", ((String[]) info.get(null))[0]);
+        assertEquals("Black rock", infoLines()[0]);
         tap(new float[]{150, 200});
         assertTrue(runUntil(2000, () -> !Map.InfoRendered));
 
@@ -150,16 +121,20 @@ public class ChartTest extends AppHost {
     @Test
     public void controlsFollowTheirStateAndBackHidesTheInfo() throws Exception {
         openMapBoughtByTest();
-        assertTrue(drawn());
-        // the sync control shows the connection
+        assertTrue(drawnAfterInput());
+        // the sync control shows the connection and asks for newer versions
         int h = frame().getHeight();
+        float[] sync = {20, h - 20};
         assertEquals(Map.CONTROL_SYNC, Map.TouchedControl(20, h - 20));
-        assertEquals(0xFF2E7D32, frame().getPixel(20, h - 20));
+        assertPixel(0xFF2E7D32, sync);
+        servers.service.programVersionCode = taiderApp.versionCode + 1;
+        tap(sync);
+        assertTrue(runUntil(8000, () -> dialogText().startsWith(activity.getString(R.string.msg_newer_program, "1.0.1"))));
+        press("OK");
+        assertTrue(runUntil(2000, () -> Map.InfoState == 0));
         offline();
         activity.sendBroadcast(new android.content.Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        assertTrue(runUntil(3000, () -> {
-            try { return frame().getPixel(20, h - 20) == 0xFFC62828; } catch (Exception e) { throw new AssertionError(e); }
-        }));
+        assertPixel(0xFFC62828, sync);
         // the speed control shows and hides the speed readout
         tap(new float[]{frame().getWidth() - 20, 100});
         Field speed = Map.class.getDeclaredField("ShowSpeed");

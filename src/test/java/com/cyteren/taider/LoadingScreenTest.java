@@ -3,11 +3,8 @@ package com.cyteren.taider;
 import android.Manifest;
 import android.graphics.Bitmap;
 
-import com.cyteren.gamefrmwrk.impl.AndroidGame;
-
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -26,11 +23,8 @@ public class LoadingScreenTest extends AppHost {
         launch();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE)));
-        Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
-        fb.setAccessible(true);
         assertTrue(runUntil(3000, () -> {
-            Bitmap b = null;
-            try { b = (Bitmap) fb.get(activity); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+            Bitmap b = frame();
             return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == 0xFFF2C94C
                     && b.getPixel(1, 1) == activity.getResources().getColor(R.color.logo_background);
         }));
@@ -54,8 +48,7 @@ public class LoadingScreenTest extends AppHost {
         launch();
         awaitDialog(6000);
         press(activity.getString(R.string.question_licence_cancel));
-        runUntil(2000, () -> false);
-        assertTrue(activity.isFinishing());
+        assertTrue(runUntil(2000, activity::isFinishing));
         assertEquals(0, options().getInt("ml0", 0));
     }
 
@@ -66,9 +59,7 @@ public class LoadingScreenTest extends AppHost {
         launch();
         String text = awaitDialog(6000);
         assertTrue(text, text.matches("(?s).*no network connection.*Device id: [0-9A-F]{4}(-[0-9A-F]{4}){4}\\b.*"));
-        assertEquals(activity.getDeviceIdFormatted(), activity.getDeviceIdFormatted());
         press(activity.getString(R.string.but_cap_ok));
-        runUntil(2000, () -> false);
-        assertTrue(activity.isFinishing());
+        assertTrue(runUntil(2000, activity::isFinishing));
     }
 }

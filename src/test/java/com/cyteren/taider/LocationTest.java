@@ -49,6 +49,7 @@ public class LocationTest extends AppHost {
         l.setTime(System.currentTimeMillis() + fixes * 6000);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos() + fixes * 6000000000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        onLocationThread(() -> { }); // the fix is handled there: its trace point is written
         assertTrue("fix " + lon + " " + lat + " now " + (Map.CurrentLocation == null ? null : Map.CurrentLocation.getCurrentLocX() + " " + Map.CurrentLocation.getCurrentLocY()),
                 runUntil(3000, () -> Map.CurrentLocation != null
                 && Math.abs(Map.CurrentLocation.getCurrentLocX() - lon) < 1e-5 && Math.abs(Map.CurrentLocation.getCurrentLocY() - lat) < 1e-5));
@@ -75,17 +76,16 @@ public class LocationTest extends AppHost {
             assertEquals(30000, in.readFloat(), 1);
         }
         // the boat is drawn at the fix
-        assertTrue(runUntil(3000, () -> Map.isValid));
-        runUntil(500, () -> false);
-        float[] boat = ChartTest.screen(21.524, 53.732);
-        assertEquals(0xFF00C853, ChartTest.frame(activity).getPixel(Math.round(boat[0]), Math.round(boat[1])));
-        // the next start draws the trace from the per-cell file
+        assertPixel(0xFF00C853, screen(21.524, 53.732));
+        // the next start draws the trace from the per-cell file, in its colour but for rounding
         launch();
         assertTrue(runUntil(10000, () -> activity.getCurrentScreen() instanceof RenderMapScreen && Map.isValid));
-        float[] p = ChartTest.screen(21.52, 53.73);
+        float[] p = screen(21.52, 53.73);
         assertTrue(runUntil(5000, () -> {
-            try { return ChartTest.near(0xFFE91E63, ChartTest.frame(activity).getPixel(Math.round(p[0]), Math.round(p[1]))); }
-            catch (Exception e) { throw new AssertionError(e); }
+            int c = frame().getPixel(Math.round(p[0]), Math.round(p[1]));
+            for (int shift = 0; shift < 32; shift += 8)
+                if (Math.abs(((0xFFE91E63 >> shift) & 0xFF) - ((c >> shift) & 0xFF)) > 3) return false;
+            return true;
         }));
     }
 
@@ -130,16 +130,20 @@ public class LocationTest extends AppHost {
     @Test
     public void dangerAlarmsFollowTheDistanceToADangerObject() throws Exception {
         openMapBoughtByTest();
-        // the rock at 21.525 53.740 on danger layer 3; crash within 80 m, danger within 240 m
-        fix(21.525, 53.7402);
+        // the rock at 21.525 53.740 on danger layer 3; crash within 80 m, danger within 240 m; at
+        // 53.74 N a metre is 0.0000152 degrees of longitude and 0.00000898 of latitude
+        fix(21.525911, 53.740); // 60 m east
         assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 2 && LocationLoader.CurrentDangerMode == 2));
         assertTrue(Assets.CriticalSound.isPlaying());
         assertTrue("the app is brought forward", runUntil(3000, () -> StartApp.startedActivities.contains(taiderActivity.class.getName())));
 
-        fix(21.525, 53.7415);
+        fix(21.522631, 53.740); // 156 m west
         assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 1 && LocationLoader.CurrentDangerMode == 1));
         assertTrue(Assets.DangerSound.isPlaying());
         assertFalse(Assets.CriticalSound.isPlaying());
+
+        fix(21.525, 53.740539); // 60 m north: as 60 m east
+        assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 2 && LocationLoader.CurrentDangerMode == 2));
 
         fix(21.51, 53.71);
         assertTrue(runUntil(6000, () -> LocationLoader.CurrentDangerMode == 0));
@@ -166,6 +170,15 @@ public class LocationTest extends AppHost {
     }
 
     /**
+     * Runs the task on the location service's thread, after what that thread has been given.
+     */
+    private void onLocationThread(Runnable task) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        LocationLoader.lHandler.post(() -> { task.run(); done.countDown(); });
+        assertTrue(done.await(3, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /**
      * Runs the location service's renewal now, as its two-minute timer would.
      */
     private void renewal() throws Exception {
@@ -173,10 +186,7 @@ public class LocationTest extends AppHost {
         bound.setAccessible(true);
         java.lang.reflect.Field query = LocationLoader.class.getDeclaredField("QueryLocGPS");
         query.setAccessible(true);
-        Runnable renew = (Runnable) query.get(bound.get(activity));
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        LocationLoader.lHandler.post(() -> { renew.run(); done.countDown(); });
-        assertTrue(done.await(3, java.util.concurrent.TimeUnit.SECONDS));
+        onLocationThread((Runnable) query.get(bound.get(activity)));
     }
 
     @Test

@@ -52,17 +52,6 @@ public class MenuSettingsTest extends AppHost {
         assertTrue(about, about.contains("Version " + taiderApp.versionName) && about.contains(servers.address() + "/info/"));
         StartApp.topDialog().cancel();
 
-        shadowOf(activity).clickMenuItem(Map.MENU_UPDATE_INFO);
-        assertTrue(runUntil(8000, () -> StartApp.topDialog() != null && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(),
-                new StringBuilder()).toString().startsWith(activity.getString(R.string.msg_up_to_date))));
-        press("OK");
-        servers.service.programVersionCode = taiderApp.versionCode + 1;
-        assertTrue(runUntil(2000, () -> Map.InfoState == 0));
-        shadowOf(activity).clickMenuItem(Map.MENU_UPDATE_INFO);
-        assertTrue(runUntil(8000, () -> StartApp.topDialog() != null && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(),
-                new StringBuilder()).toString().startsWith(activity.getString(R.string.msg_newer_program, "1.0.1"))));
-        press("OK");
-
         shadowOf(activity).clickMenuItem(Map.MENU_SETTINGS);
         assertTrue(runUntil(3000, () -> StartApp.child != null && StartApp.child.get() instanceof SettingsActivity));
         StartApp.child.get().finish();

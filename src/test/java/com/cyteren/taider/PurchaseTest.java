@@ -40,14 +40,12 @@ public class PurchaseTest extends AppHost {
         awaitDialog(10000);
         press("OK");
         pickAndFillDetails();
-        assertTrue(runUntil(8000, () -> StartApp.topDialog() != null
-                && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString().startsWith("Once a map set")));
+        assertTrue(runUntil(8000, () -> dialogText().startsWith("Once a map set")));
         assertEquals("Jan Kowalski", options().getString("us_payment_name", ""));
         assertEquals(0, Map.FindMapSetVersion(1));
         assertFalse(options().contains("es"));
         press("OK");
-        runUntil(2000, () -> false);
-        assertTrue(activity.isFinishing());
+        assertTrue(runUntil(2000, activity::isFinishing));
     }
 
     @Test
@@ -82,10 +80,22 @@ public class PurchaseTest extends AppHost {
         press("OK");
         pickAndFillDetails();
         String error = activity.getString(R.string.error_download_crc, JobActivateProduct.SUBRESULT_HEADERCRC);
-        assertTrue(runUntil(15000, () -> StartApp.topDialog() != null
-                && StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString().startsWith(error)));
+        assertTrue(runUntil(15000, () -> dialogText().startsWith(error)));
         assertEquals(0, Map.FindMapSetVersion(1));
         assertFalse(options().contains("es"));
+    }
+
+    @Test
+    public void storedRestoredLicenceWithoutPaymentIsRefused() throws Exception {
+        useStubServers();
+        options().edit().putInt("rpt_reqnr", 1).putInt("rpt_msnr", 1).putInt("rpt_msvnr", 1).putInt("rpt_pcd", 1).commit();
+        startWithoutMap();
+        assertTrue(awaitDialog(10000).startsWith("A licence for this device was found"));
+        press("OK");
+        String refused = activity.getString(R.string.error_wrong_server_response, JobActivateProduct.SUBRESULT_NOOK);
+        assertTrue(runUntil(15000, () -> dialogText().startsWith(refused)));
+        assertEquals(0, Map.FindMapSetVersion(1));
+        assertFalse(options().contains("ss") || options().contains("es"));
     }
 
     @Test
@@ -109,7 +119,6 @@ public class PurchaseTest extends AppHost {
         String text = awaitDialog(10000);
         assertTrue(text, text.matches("(?s).*\\(error 3\\d{3}\\).*"));
         press("OK");
-        runUntil(2000, () -> false);
-        assertTrue(activity.isFinishing());
+        assertTrue(runUntil(2000, activity::isFinishing));
     }
 }

@@ -92,7 +92,17 @@ public class StartApp {
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 8);
         java.util.Set<Dialog> seen = new java.util.HashSet<>();
-        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
+        while (System.currentTimeMillis() < end) {
+            if (activity.isFinishing()) {
+                // a screen that ends leaves the one it started on top, as a device would
+                deliverStartedActivities(activity);
+                if (child == null) break;
+                main.stop().destroy();
+                main = child;
+                child = null;
+                activity = main.get();
+                System.out.println("on top: " + activity.getClass().getSimpleName());
+            }
             step(activity);
             Dialog shown = topDialog();
             if (shown != null && seen.add(shown))
@@ -329,7 +339,14 @@ public class StartApp {
         copy(from, to);
     }
 
+    /**
+     * The saved state is the app's storage as it is now: what the app deleted is gone from it too.
+     */
     static void save(File from, File to) throws Exception {
+        if (to.exists())
+            try (java.util.stream.Stream<java.nio.file.Path> old = Files.walk(to.toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
         copy(from, to);
     }
 

@@ -211,8 +211,10 @@ public class Calculations
 //
     static private float distToSegment(float Px, float Py, float Ax, float Ay, float Bx, float By)
     {
-        // Works in degrees: the projection is done in flat degree space, and only the final
-        // distance goes through fFlatDistance to get metres.
+        // Works in degrees from the map's corner: the projection is done in flat degree space, and
+        // only the final distance goes through fFlatDistance to get metres, at the true latitude.
+        float bottom = (float) Map.MBRIBottom / Map.DecimalMultiplier;
+        Py += bottom; Ay += bottom; By += bottom;
         float APx = Px - Ax;
         float APy = Py - Ay;
         float ABx = Bx - Ax;
@@ -241,8 +243,9 @@ public class Calculations
     }
 
     /**
-     * Nodes are interleaved x,y pairs starting at offs. AnodeCount nodes give AnodeCount-1
-     * segments; with fewer than two nodes, Float.MAX_VALUE is returned.
+     * Points are map units from the map's corner, as the cells hold them. Nodes are interleaved
+     * x,y pairs starting at offs. AnodeCount nodes give AnodeCount-1 segments; with fewer than two
+     * nodes, Float.MAX_VALUE is returned.
      */
     public static float distToPolyline(float Px, float Py, float[] AnodeList, int offs, int AnodeCount)
     {

@@ -98,12 +98,13 @@ public class CellCache extends LruCache<Integer, CellData>
     }
 
     /**
-     * Drops pending stack keys only; keys still in CellQueue remain for the next loadCellGroup.
+     * Drops the pending stack keys; they go back to CellQueue, so the next loadCellGroup loads them.
      */
     public void stopLoader(Context context)
     {
         synchronized (CellStack)
         {
+            CellQueue.addAll(CellStack);
             CellStack.clear();
         }
     }

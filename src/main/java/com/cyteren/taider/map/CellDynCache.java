@@ -95,6 +95,7 @@ public class CellDynCache extends LruCache<Integer, CellDynData>
     {
         synchronized (CellDynStack)
         {
+            CellQueue.addAll(CellDynStack); // loaded on the next loadCellGroup
             CellDynStack.clear();
         }
     }

@@ -649,7 +649,7 @@ public class Map {
                         if (s != null && !s.equals("")) text.add(s);
                     if (text.isEmpty()) return false;
                     lines[0] = text.toArray(new String[0]);
-                    return true;
+                    return false; // a later object is drawn over this one: the last hit is the topmost
                 }
             });
             if (lines[0] != null) return lines[0];
@@ -1080,15 +1080,13 @@ public class Map {
     }
 
     // the options menu
-    public static final int MENU_SETTINGS = 1, MENU_DEVSETTINGS = 2, MENU_SAILING_ON = 3, MENU_SAILING_OFF = 4,
-            MENU_UPDATE_INFO = 5, MENU_ABOUT = 6;
+    public static final int MENU_SETTINGS = 1, MENU_DEVSETTINGS = 2, MENU_SAILING_ON = 3, MENU_SAILING_OFF = 4, MENU_ABOUT = 6;
 
     public static void CreateOptionsMenu(Menu menu) {
         menu.add(Menu.NONE, MENU_SETTINGS, 1, R.string.menu_settings);
         menu.add(Menu.NONE, MENU_DEVSETTINGS, 2, R.string.menu_devsettings);
         menu.add(Menu.NONE, MENU_SAILING_ON, 3, R.string.menu_sailing_on);
         menu.add(Menu.NONE, MENU_SAILING_OFF, 3, R.string.menu_sailing_off);
-        menu.add(Menu.NONE, MENU_UPDATE_INFO, 4, R.string.menu_update_info);
         menu.add(Menu.NONE, MENU_ABOUT, 5, R.string.menu_about);
     }
 
@@ -1115,9 +1113,6 @@ public class Map {
             case MENU_SAILING_OFF:
                 Assets.setOptionSailingModeOn(item.getItemId() == MENU_SAILING_ON);
                 requestPrepareOptionsMenu();
-                break;
-            case MENU_UPDATE_INFO:
-                UpdateInfo(game, true, false);
                 break;
             case MENU_ABOUT:
                 AboutBoxFragment.newInstance(ctx.getString(R.string.app_name),

@@ -118,13 +118,23 @@ public class MapRulesTest extends AppHost {
     public void distancesToPointsLinesAndPolygons() {
         // 0.001 degrees of latitude are 111 m
         assertEquals(111, Calculations.iFlatDistance(21520000, 53730000, 21520000, 53731000), 1);
-        float[] line = {0, 0, 0, 2000, 2000, 2000}; // map units; a corner going north then east
-        assertEquals(111.3f, Calculations.distToPolyline(1000, 1000, line, 0, 3), 0.5f);
+        // map units from the map's corner at 53.70 N, where 0.001 degrees of longitude are 65.9 m
+        float[] line = {0, 0, 0, 2000, 2000, 2000}; // a corner going north then east
+        assertEquals(65.9f, Calculations.distToPolyline(1000, 1000, line, 0, 3), 0.5f);
         assertEquals(222.6f, Calculations.distToPolyline(0, 4000, line, 0, 3), 0.5f);
         float[] square = {0, 0, 2000, 0, 2000, 2000, 0, 2000};
         assertTrue(Calculations.distToPolygon(1000, 1000, square, 0, 4) < 0);  // inside
-        assertEquals(111.3f, Calculations.distToPolygon(3000, 1000, square, 0, 4), 0.5f);
+        assertEquals(65.9f, Calculations.distToPolygon(3000, 1000, square, 0, 4), 0.5f);
         assertEquals(Float.MAX_VALUE, Calculations.distToPolyline(0, 0, line, 0, 1), 0);
+    }
+
+    @Test
+    public void cellsDroppedOnAPauseLoadWithTheNextGroup() throws Exception {
+        CellData cell = Map.CellsData.get(3, 0); // the rock's cell, not loaded yet
+        Map.CellsData.loadCellGroup(app);   // on the loader's stack
+        Map.CellsData.stopLoader(app);      // the activity pauses
+        Map.CellsData.loadCellGroup(app);   // the chart after the resume
+        assertTrue(runUntil(5000, () -> cell.ready && cell.filled));
     }
 
     @Test
