@@ -319,14 +319,14 @@ public class Map {
     interface ObjectVisitor {
         /**
          * One object: its record; its parts, each part's point count at counts[countsAt..] (none
-         * for a point); its points on the screen from pts[offs]. True ends the walk.
+         * for a point); its points on the screen from pts[offs].
          */
-        boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs);
+        void visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs);
     }
 
     /**
      * Walks the objects of a layer in the given cells (first and last column and row), as the
-     * cells' geodata lists them; false when a cell is still loading or the walk was ended.
+     * cells' geodata lists them, in the order they are drawn; false when a cell is still loading.
      */
     static boolean ForEachObject(Matrix t, Layer layer, int number, int[] cells, ObjectVisitor visitor) {
         boolean complete = true;
@@ -350,7 +350,7 @@ public class Map {
                         points = 0;
                         for (int k = 0; k < parts; k++) points += geo[gi++];
                     }
-                    if (visitor.visit(record, parts, geo, at, pts, pi)) return false;
+                    visitor.visit(record, parts, geo, at, pts, pi);
                     pi += 2 * points;
                 }
             }
@@ -386,9 +386,9 @@ public class Map {
             final int index = l;
             complete &= ForEachObject(t, layer, number, cells, new ObjectVisitor() {
                 @Override
-                public boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
+                public void visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
                     Style style = StyleSet.getStyle(range.getStyleNumber(index, layer.getRecordType(record)));
-                    if (style == null || !style.StyleVisible(zoom)) return false;
+                    if (style == null || !style.StyleVisible(zoom)) return;
                     GeoRenderer.DangerState = layer.IsDangerLayer() ? layer.getDangerState(record) : 0;
                     if (layer.GeoType == ShapeType.Point) {
                         if (!labels)
@@ -397,7 +397,7 @@ public class Map {
                             Labels.put(layer, record, (byte) layer.getRecordType(record), (byte) layer.getRecordSubType(record),
                                     layer.getLabelPriority(layer.getRecordType(record), layer.getRecordSubType(record)),
                                     style, pts[offs], pts[offs + 1], 0);
-                        return false;
+                        return;
                     }
                     if (layer.GeoType == ShapeType.Polygon) {
                         Path path = GeoRenderer.ResetPolygon();
@@ -411,7 +411,6 @@ public class Map {
                         for (int k = 0, p = offs; k < parts; p += 2 * counts[countsAt + k++])
                             GeoRenderer.renderLines(pts, p, counts[countsAt + k], style);
                     }
-                    return false;
                 }
             });
         }
@@ -631,7 +630,7 @@ public class Map {
             final String[][] lines = new String[1][];
             ForEachObject(t, layer, number, cells, new ObjectVisitor() {
                 @Override
-                public boolean visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
+                public void visit(int record, int parts, int[] counts, int countsAt, float[] pts, int offs) {
                     boolean hit = false;
                     if (layer.GeoType == ShapeType.Point)
                         hit = Calculations.VectorLength((int) (pts[offs] - x), (int) (pts[offs + 1] - y)) <= TOUCH_RADIUS;
@@ -642,14 +641,13 @@ public class Map {
                             else
                                 hit ^= Inside(x, y, pts, p, counts[countsAt + k]);
                         }
-                    if (!hit) return false;
+                    if (!hit) return;
                     List<String> text = new ArrayList<String>();
                     for (String s : new String[]{layer.getRecordName(record), layer.getRecordTypeName(record),
                             layer.Type == LayerType.Type4 ? layer.getRecordDirField(record, 2) : null})
                         if (s != null && !s.equals("")) text.add(s);
-                    if (text.isEmpty()) return false;
-                    lines[0] = text.toArray(new String[0]);
-                    return false; // a later object is drawn over this one: the last hit is the topmost
+                    if (!text.isEmpty()) // a later object is drawn over this one: the last hit is the topmost
+                        lines[0] = text.toArray(new String[0]);
                 }
             });
             if (lines[0] != null) return lines[0];
