@@ -183,7 +183,7 @@ public abstract class AppHost {
      */
     protected String awaitDialog(long millis) throws InterruptedException {
         assertTrue("a dialog shows", runUntil(millis, () -> StartApp.topDialog() != null));
-        return StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString();
+        return dialogText();
     }
 
     /**
@@ -207,13 +207,7 @@ public abstract class AppHost {
     }
 
     protected Bitmap frame() {
-        try {
-            java.lang.reflect.Field fb = com.cyteren.gamefrmwrk.impl.AndroidGame.class.getDeclaredField("frameBuffer");
-            fb.setAccessible(true);
-            return (Bitmap) fb.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return StartApp.frameBuffer(activity);
     }
 
     /**

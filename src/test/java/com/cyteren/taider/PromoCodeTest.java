@@ -25,9 +25,8 @@ public class PromoCodeTest extends AppHost {
         assertTrue(StartApp.answer(promo.getString(R.string.but_cap_yes)));
         String[] text = new String[1];
         assertTrue(StartApp.runUntil(promo, 8000, () -> {
-            if (StartApp.topDialog() == null) return false;
-            text[0] = StartApp.texts(StartApp.topDialog().getWindow().getDecorView(), new StringBuilder()).toString();
-            return !text[0].startsWith(promo.getString(R.string.promo_code_dialog_message));
+            text[0] = dialogText();
+            return !text[0].isEmpty() && !text[0].startsWith(promo.getString(R.string.promo_code_dialog_message));
         }));
         StartApp.answer(promo.getString(R.string.but_cap_ok));
         // every answer ends in the app's main activity

@@ -116,9 +116,7 @@ public class StartApp {
         if (activity instanceof AndroidGame) {
             AndroidGame game = (AndroidGame) activity;
             System.out.println("screen: " + game.getCurrentScreen().getClass().getSimpleName());
-            Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
-            fb.setAccessible(true);
-            Bitmap bitmap = (Bitmap) fb.get(game);
+            Bitmap bitmap = frameBuffer(game);
             File png = new File(System.getProperty("start.png", "target/start.png"));
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -169,6 +167,19 @@ public class StartApp {
                 service.onUnbind(new Intent(activity, LocationLoader.class));
                 service.onDestroy();
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The frame buffer the current screen draws into.
+     */
+    static Bitmap frameBuffer(AndroidGame game) {
+        try {
+            Field fb = AndroidGame.class.getDeclaredField("frameBuffer");
+            fb.setAccessible(true);
+            return (Bitmap) fb.get(game);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
