@@ -224,7 +224,7 @@ public class MapSetWriter {
                 int types = l.typeStyles.isEmpty() ? 0 : java.util.Collections.max(l.typeStyles.keySet()) + 1;
                 o.writeByte(types);
                 for (int t = 0; t < types; t++)
-                    o.writeInt(l.typeStyles.getOrDefault(t, l.defaultStyle) << 8);
+                    o.writeInt(l.typeStyles.getOrDefault(t, l.defaultStyle)); // the style number
             }
         }
         return b.toByteArray();

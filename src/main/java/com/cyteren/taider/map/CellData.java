@@ -155,8 +155,8 @@ public class CellData
     }
 
     /**
-     * Byte estimate: 2 per short, 4 per int or float. LruCache reads it when an entry is added, so
-     * data filled in later is not counted then.
+     * Byte estimate: 2 per short, 4 per int or float. LruCache reads it when an entry is added and
+     * again when it leaves, so CellLoader fills a cell before it puts it in the cache.
      */
     public int sizeOf ()
     {

@@ -122,9 +122,10 @@ public class CellDynCache extends LruCache<Integer, CellDynData>
             // Adds incr to the size total LruCache tracks internally; reflection is used because
             // the field is private. This depends on the field being named size: if it is missing,
             // the stack trace is printed and the total stays unchanged. No trimming happens here.
+            // LruCache changes the total under its own lock, so this does too.
             Field f = LruCache.class.getDeclaredField("size");
             f.setAccessible(true);
-            synchronized (CellDynStack)
+            synchronized (Map.CellsDynData)
             {
                 int iret = f.getInt(Map.CellsDynData);
                 iret += incr;

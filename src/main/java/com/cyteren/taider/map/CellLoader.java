@@ -12,8 +12,9 @@ public class CellLoader extends IntentService {
     }
 
     /**
-     * Drains CellCache.CellStack, popping under its lock and loading outside it. Each popped key
-     * must be present in Map.CellsData.
+     * Drains CellCache.CellStack, popping under its lock and loading outside it. Each key is read
+     * into a new cell that then replaces the cached one, so the cache counts the size of the data:
+     * LruCache takes an entry's size when it is put and must get the same size back on removal.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -29,8 +30,9 @@ public class CellLoader extends IntentService {
                 Key = CellCache.CellStack.pop();
             }
 
-            CellDataLink = Map.CellsData.get(Key);
+            CellDataLink = new CellData(CellData.getLayerNumber(Key), CellData.getCellNumber(Key));
             CellDataLink.fillCellData();
+            Map.CellsData.put(CellDataLink);
         }
         System.nanoTime();
     }

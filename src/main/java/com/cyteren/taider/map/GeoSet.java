@@ -51,9 +51,7 @@ public class GeoSet {
         // 3001.
         if ( (GeoSetCfg.isFile()) && (GeoSetCfg.canRead()) && (GeoSetCfg.exists()) && (GeoSetCfg.length() >= 6 * 4) )
         {
-            final RandomAccessFile GeoSetCfgFile;
-            try {
-                GeoSetCfgFile = new RandomAccessFile(GeoSetCfg, "r");
+            try (RandomAccessFile GeoSetCfgFile = new RandomAccessFile(GeoSetCfg, "r")) {
                 rc = 0;
                 // Each read advances both the file pointer and the mask index, so the read order
                 // must match the file layout. m wraps after 6 masks.

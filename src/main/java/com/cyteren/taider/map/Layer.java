@@ -624,7 +624,8 @@ public class Layer
 
 		// The key packs the type into the high byte and the subtype into the low byte: type 5 with
 		// subtype 3 gives 0x0503.
-		Short obj = Priorities.get((short)((type << 8) & 0xFF00 | (subtype & 0x00FF) ));
+		// A layer without a priority segment has no table: every label is then unlisted.
+		Short obj = (Priorities == null) ? null : Priorities.get((short)((type << 8) & 0xFF00 | (subtype & 0x00FF) ));
 
 		if(obj == null)
 			return ((short)32767);

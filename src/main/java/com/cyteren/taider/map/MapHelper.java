@@ -59,7 +59,7 @@ public class MapHelper {
 
     public static long ReadMaskedUnsignedInt(RandomAccessFile raf, long mask) throws IOException
     {
-        return (raf.readInt() ^ ((int) (mask & 0xFFFFFFFF))) & 0xFFFFFFFF;
+        return (raf.readInt() ^ ((int) (mask & 0xFFFFFFFF))) & 0xFFFFFFFFL;
     }
 
     public static int ReadMaskedInt(InputStream input, long mask) throws IOException {

@@ -41,8 +41,7 @@ public class StyleSet {
         ErrorCode=4001;
 		// 20 bytes is the size of the five header ints.
 		if(f.isFile()&&f.canRead()&&f.exists() && f.length()>=20){
-			try {
-				RandomAccessFile rf=new RandomAccessFile(f,"r");
+			try (RandomAccessFile rf=new RandomAccessFile(f,"r")) {
 				int er=0;
                 int sign=MapHelper.ReadMaskedInt(rf, StyleFileHeaderMsk[0]);
 				// Later checks overwrite er, so the last failing check decides the code. A bad

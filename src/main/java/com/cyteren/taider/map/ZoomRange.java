@@ -74,15 +74,14 @@ public class ZoomRange {
                     	if(StyleKeyLen==1){
                     		this.TypeStylesShort[l]=new short[cnt];
                         	for(int t=0;t<this.TypeStylesShort[l].length;t++){
-	                        	// Only bits 8 to 15 of each stored key are kept. For example,
-	                        	// 0x1234 becomes 0x12.
-	                        	this.TypeStylesShort[l][t]=(short) ((MapHelper.ReadMaskedUnsignedShort(f, key)>>8)&0xff);
+	                        	// Each stored key is the style number of the type.
+	                        	this.TypeStylesShort[l][t]=(short) MapHelper.ReadMaskedUnsignedShort(f, key);
 	                        }
                     	}
                     	else{
                     		this.TypeStylesInt[l]=new int[cnt];
                         	for(int t=0;t<this.TypeStylesInt[l].length;t++){
-	                        	this.TypeStylesInt[l][t]=(int) ((MapHelper.ReadMaskedUnsignedInt(f, key)>>8)&0xffL);
+	                        	this.TypeStylesInt[l][t]=(int) MapHelper.ReadMaskedUnsignedInt(f, key);
 	                        }
                     	}
                     	pop=false;

@@ -269,11 +269,13 @@ public class GeoRenderer
     private static boolean SetupPointStyle(Style style, boolean pass2)
     {
         // The second pass switches only the style and colour. Width, anti-aliasing and dither stay
-        // as the first pass set them.
+        // as the first pass set them. The paint then no longer holds the cached setup, so the
+        // cache is cleared and the next point sets the paint up again.
         if (pass2)
         {
             agPaint.setStyle(Paint.Style.STROKE);
             agPaint.setColor(style.StrokeColor);
+            LastUsedStyleNumber = -1;
             return false;         
         }
         
@@ -336,10 +338,12 @@ public class GeoRenderer
     
     private static boolean SetupLineStyle(Style style, boolean pass2)
     {
+        // As for points, the second pass leaves the paint out of the cached setup.
         if (pass2)
         {
             agPaint.setStyle(Paint.Style.STROKE);
             agPaint.setColor(style.StrokeColor);
+            LastUsedStyleNumber = -1;
             return false;         
         }
         

@@ -1,7 +1,9 @@
 package com.cyteren.taider.map;
 
-import android.graphics.Matrix;
+import android.graphics.Bitmap;
 
+import com.cyteren.gamefrmwrk.Game;
+import com.cyteren.gamefrmwrk.impl.AndroidGraphics;
 import com.cyteren.taider.AppHost;
 import com.cyteren.taider.Helper;
 
@@ -9,6 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -29,10 +34,14 @@ public class MapRulesTest extends AppHost {
     @Before
     public void openSampleSet() throws Exception {
         dir = new File(app.getFilesDir(), "maps/1/1");
-        stubs.MapSetWriter.parse(new String(java.nio.file.Files.readAllBytes(new File("stubs/maps/1.txt").toPath()), "UTF-8")).write(dir);
+        stubs.MapSetWriter.parse(described()).write(dir);
         offline();
         launch();
         assertEquals(0, Map.InitMap(1, 1, null));
+    }
+
+    private static String described() throws java.io.IOException {
+        return new String(Files.readAllBytes(new File("stubs/maps/1.txt").toPath()), "UTF-8");
     }
 
     @Test
@@ -94,6 +103,38 @@ public class MapRulesTest extends AppHost {
     }
 
     @Test
+    public void setTablesAreReadAsWritten() throws Exception {
+        // the rock's layer gives record type 0 style 2; the label layer has no priority list
+        stubs.MapSetWriter.parse(described().replace("layer 3 point 1 2 1", "layer 3 point 1 2 1 0:2")
+                .replace("priority 4 0:0 0:1", "")).write(dir);
+        assertEquals(0, Map.InitMap(1, 1, null));
+        assertEquals(2, GeoSet.getZoomRange(0).getStyleNumber(3, 0));
+        Layer labels = Map.getLayer(4);
+        if (!labels.IsOpened()) labels.Open();
+        assertEquals(32767, labels.getLabelPriority(0, 0));
+        // an unsigned int with its top bit set
+        File f = new File(dir, "u.bin");
+        Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFE});
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+            assertEquals(0xFFFFFFFEL, MapHelper.ReadMaskedUnsignedInt(raf, 0));
+        }
+    }
+
+    @Test
+    public void everyPointOfAFillThenStrokeStyleIsFilled() {
+        Bitmap bitmap = Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888);
+        AndroidGraphics graphics = new AndroidGraphics(activity, activity.getAssets(), bitmap);
+        com.cyteren.taider.util.GeoRenderer.SetupAndroidGraphics((Game) Proxy.newProxyInstance(Game.class.getClassLoader(),
+                new Class<?>[]{Game.class}, (proxy, method, args) -> graphics));
+        Style lake = StyleSet.getStyle(0); // filled #FF9ED4F5, then outlined
+        lake.Dimension = 20;
+        com.cyteren.taider.util.GeoRenderer.renderPoint(15, 15, lake);
+        com.cyteren.taider.util.GeoRenderer.renderPoint(45, 15, lake);
+        assertEquals(0xFF9ED4F5, bitmap.getPixel(15, 15));
+        assertEquals(0xFF9ED4F5, bitmap.getPixel(45, 15));
+    }
+
+    @Test
     public void setHeaderMustMatchTheInstalledSet() throws Exception {
         assertEquals(5004, Map.InitMap(2, 2, Map.readFile(new File(dir, "m.h"))));
         assertEquals(5001, Map.InitMap(3, 3, null));
@@ -130,11 +171,24 @@ public class MapRulesTest extends AppHost {
 
     @Test
     public void cellsDroppedOnAPauseLoadWithTheNextGroup() throws Exception {
-        CellData cell = Map.CellsData.get(3, 0); // the rock's cell, not loaded yet
+        Map.CellsData.get(3, 0);            // the rock's cell, not loaded yet
         Map.CellsData.loadCellGroup(app);   // on the loader's stack
         Map.CellsData.stopLoader(app);      // the activity pauses
         Map.CellsData.loadCellGroup(app);   // the chart after the resume
-        assertTrue(runUntil(5000, () -> cell.ready && cell.filled));
+        assertTrue(runUntil(5000, () -> Map.CellsData.get(3, 0).filled));
+    }
+
+    @Test
+    public void cellCacheCountsTheDataOfLoadedCells() throws Exception {
+        Map.CellsData.get(3, 0);
+        Map.CellsData.loadCellGroup(app);
+        assertTrue(runUntil(5000, () -> Map.CellsData.get(3, 0).filled));
+        int size = 0;
+        for (CellData cell : Map.CellsData.snapshot().values()) size += cell.sizeOf();
+        assertTrue(size > 0);
+        assertEquals(size, Map.CellsData.size());
+        Map.CellsData.evictAll(); // LruCache throws when its count and the cells' sizes part
+        assertEquals(0, Map.CellsData.size());
     }
 
     @Test
