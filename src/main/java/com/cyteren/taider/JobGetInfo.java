@@ -43,7 +43,7 @@ public class JobGetInfo extends Job {
 	@Override
 	protected int BackgroundRun() {
 		URL u;
-		HttpURLConnection uc;
+		HttpURLConnection uc = null;
 		// 0 while the URL is being built, 1 afterwards; reported as SubResult on exceptions
 		int stage = 0;
 
@@ -165,6 +165,10 @@ public class JobGetInfo extends Job {
 			if (SubMessage == null) SubMessage = e.getMessage();
 			if (SubMessage == null) SubMessage = "Exception";
 			return 3;
+		}
+		finally {
+			// closes the reply's stream and gives back the connection on every path
+			if (uc != null) uc.disconnect();
 		}
 
 	}

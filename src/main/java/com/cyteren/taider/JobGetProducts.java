@@ -50,7 +50,7 @@ public class JobGetProducts extends Job {
 	@Override
 	protected int BackgroundRun() {
 		URL u;
-		HttpURLConnection uc;
+		HttpURLConnection uc = null;
 		// 0 while the URL is being built, 1 afterwards; reported as SubResult on exceptions
 		int stage = 0;
 		ProductsCount = 0;
@@ -183,6 +183,10 @@ public class JobGetProducts extends Job {
 			if (SubMessage == null) SubMessage = e.getMessage();
 			if (SubMessage == null) SubMessage = "Exception";
 			return 3;
+		}
+		finally {
+			// closes the reply's stream and gives back the connection on every path
+			if (uc != null) uc.disconnect();
 		}
 
 	}

@@ -73,6 +73,13 @@ public class LocationLoader extends Service {
      * only when this value changes.
      */
     public static int CurrentDangerMode = 0;
+
+    /**
+     * Taken by wakeDevice when an alert wakes the screen; releaseDevice gives them back when the
+     * alert ends.
+     */
+    private PowerManager.WakeLock alertWakeLock = null;
+    private KeyguardManager.KeyguardLock alertKeyguardLock = null;
     
     public LocationLoader() {
     }
@@ -236,8 +243,8 @@ public class LocationLoader extends Service {
                     // re-posts itself.
                     lHandler.postDelayed(QueryLocGPS, RETRY_GPS_INIT);
                     
-                    // Blocks until the Looper quits; everything after this runs as posted
-                    // messages.
+                    // Blocks until the Looper quits (DestroyLocationThread); everything after this
+                    // runs as posted messages.
                     Looper.loop();
        
             	} catch (Exception e) {
@@ -275,11 +282,13 @@ public class LocationLoader extends Service {
         if ((lHandler != null) && (locHandler != null)) {
 
         	// The stop is posted rather than called, so it runs on the location thread that
-        	// started the provider.
+        	// started the provider. Quitting its Looper drops the queued renewal and ends the
+        	// thread.
         	Runnable cmd = new Runnable() {
         		public void run(){
         			
         			locHandler.StopLocProvider();
+        			Looper.myLooper().quit();
         		
     			}
         	};
@@ -581,7 +590,8 @@ public class LocationLoader extends Service {
 			                      wakeDevice();
 			                      
 			                      startActivity(mainAlertIntent);
-	                    	  }	                    		  
+	                    	  } else
+	                    		  releaseDevice();
 	                      }                    
 
                     } else {
@@ -596,13 +606,15 @@ public class LocationLoader extends Service {
                    }
                 }
                 
-                // Leaving the loop stops whichever sound is playing and resets the mode.
+                // Leaving the loop stops whichever sound is playing, gives back what woke the
+                // screen and resets the mode.
                 if (CurrentDangerMode == 1) {
                 	Assets.StopDangerSound();
                 }
                 if (CurrentDangerMode == 2) {
                 	Assets.StopCriticalSound();
                 }
+                releaseDevice();
                 
                 CurrentDangerMode = 0;
              
@@ -625,6 +637,8 @@ public class LocationLoader extends Service {
 	@SuppressLint("InvalidWakeLockTag")
 	public void wakeDevice() {
 		
+		// What an earlier alert took is given back first: the screen may have gone off again.
+		releaseDevice();
 		PowerManager pm = (PowerManager)this.getSystemService(POWER_SERVICE);
 		@SuppressWarnings("deprecation")
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
@@ -633,6 +647,8 @@ public class LocationLoader extends Service {
 		@SuppressWarnings("deprecation")
 		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
+		alertWakeLock = wakeLock;
+		alertKeyguardLock = kl;
 		
 		// Window flags may only be changed on the activity's UI thread.
 		taiderActivity.MaintaiderActivity.runOnUiThread(new Runnable()	{
@@ -645,6 +661,18 @@ public class LocationLoader extends Service {
 				| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			}
 		});
+	}
+
+	/**
+	 * Ends what wakeDevice started: the wake lock is released and the keyguard enabled again.
+	 */
+	public void releaseDevice() {
+		if ((alertWakeLock != null) && alertWakeLock.isHeld())
+			alertWakeLock.release();
+		if (alertKeyguardLock != null)
+			alertKeyguardLock.reenableKeyguard();
+		alertWakeLock = null;
+		alertKeyguardLock = null;
 	}
  
     //This is the object that receives interactions from clients.

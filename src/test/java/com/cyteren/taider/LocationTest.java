@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
@@ -12,6 +13,7 @@ import com.cyteren.taider.map.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 
@@ -130,12 +132,16 @@ public class LocationTest extends AppHost {
     @Test
     public void dangerAlarmsFollowTheDistanceToADangerObject() throws Exception {
         openMapBoughtByTest();
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false); // the screen is off
         // the rock at 21.525 53.740 on danger layer 3; crash within 80 m, danger within 240 m; at
         // 53.74 N a metre is 0.0000152 degrees of longitude and 0.00000898 of latitude
         fix(21.525911, 53.740); // 60 m east
         assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 2 && LocationLoader.CurrentDangerMode == 2));
         assertTrue(Assets.CriticalSound.isPlaying());
         assertTrue("the app is brought forward", runUntil(3000, () -> StartApp.startedActivities.contains(taiderActivity.class.getName())));
+        PowerManager.WakeLock woken = ShadowPowerManager.getLatestWakeLock();
+        assertTrue("the alarm wakes the screen", woken.isHeld());
+        shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true); // as the wake lock turns it on
 
         fix(21.522631, 53.740); // 156 m west
         assertTrue(runUntil(6000, () -> Map.getLayer(3).getDangerState(0) == 1 && LocationLoader.CurrentDangerMode == 1));
@@ -149,6 +155,7 @@ public class LocationTest extends AppHost {
         assertTrue(runUntil(6000, () -> LocationLoader.CurrentDangerMode == 0));
         assertEquals(0, Map.getLayer(3).getDangerState(0));
         assertFalse(Assets.DangerSound.isPlaying());
+        assertTrue("the screen is let go once the alarm ends", runUntil(2000, () -> !woken.isHeld()));
     }
 
     @Test
@@ -203,5 +210,10 @@ public class LocationTest extends AppHost {
         renewal();
         assertEquals(activity.getResources().getInteger(R.integer.loc_sailing_min_time_ms),
                 shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        // the app ends: the location thread ends with the unbind
+        Thread location = LocationLoader.lHandler.getLooper().getThread();
+        StartApp.leave(activity);
+        location.join(3000);
+        assertFalse(location.isAlive());
     }
 }

@@ -29,12 +29,18 @@ public class PromoCodeTest extends AppHost {
             return !text[0].isEmpty() && !text[0].startsWith(promo.getString(R.string.promo_code_dialog_message));
         }));
         StartApp.answer(promo.getString(R.string.but_cap_ok));
-        // every answer ends in the app's main activity
+        goesOnToTheApp(promo);
+        return text[0].replace(" | OK", "");
+    }
+
+    /**
+     * Every answer ends in the app's main activity.
+     */
+    private void goesOnToTheApp(android.app.Activity promo) throws Exception {
         assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.child != null && StartApp.child.get() instanceof taiderActivity));
         StartApp.leave((taiderActivity) StartApp.child.get());
         StartApp.child.pause().stop().destroy();
         StartApp.child = null;
-        return text[0].replace(" | OK", "");
     }
 
     @Test
@@ -43,5 +49,14 @@ public class PromoCodeTest extends AppHost {
         assertEquals(app.getString(R.string.promo_code_dialog_success), activate("SUMMER24"));
         assertEquals(app.getString(R.string.promo_code_dialog_fail), activate("SUMMER24"));
         assertEquals(app.getString(R.string.promo_code_dialog_not_found), activate("WINTER99"));
+    }
+
+    @Test
+    public void screenOpenedWithoutALinkAsksAndGoesOnToTheApp() throws Exception {
+        StartApp.main = Robolectric.buildActivity(PromoCodeActivity.class, new Intent(app, PromoCodeActivity.class)).setup();
+        android.app.Activity promo = StartApp.main.get();
+        assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.topDialog() != null));
+        assertTrue(StartApp.answer(promo.getString(R.string.but_cap_no)));
+        goesOnToTheApp(promo);
     }
 }

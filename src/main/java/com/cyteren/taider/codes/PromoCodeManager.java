@@ -20,12 +20,13 @@ public class PromoCodeManager
     }
 
     /**
-     * Only ACTION_VIEW intents are read. Everything after the first "/code/" is kept, so data
-     * ending in "/code/AB12?x=1" stores "AB12?x=1". Without a match, the earlier code stays.
+     * Only ACTION_VIEW intents are read; an intent without an action is not. Everything after the
+     * first "/code/" is kept, so data ending in "/code/AB12?x=1" stores "AB12?x=1". Without a
+     * match, the earlier code stays.
      */
     public static void handleDeeplink(Intent passedIntent)
     {
-        if (passedIntent.getAction().equals(Intent.ACTION_VIEW))
+        if (Intent.ACTION_VIEW.equals(passedIntent.getAction()))
         {
             //take a look at the path after domain.
             // if we find a "/code/" we store the code that follows it
