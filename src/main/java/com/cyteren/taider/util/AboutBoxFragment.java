@@ -17,7 +17,8 @@ import com.cyteren.taider.R;
 
 /**
  * Dialog that shows a title, version, legal text and HTML info. Its content comes from static
- * fields that newInstance sets.
+ * fields that newInstance sets, and from its arguments where the system recreated it in a new
+ * process.
  */
 public class AboutBoxFragment extends DialogFragment
 {
@@ -25,11 +26,16 @@ public class AboutBoxFragment extends DialogFragment
     private static String version;
     private static String legal;
     private static String info;
+    private static final String TEXTS_KEY = "TEXTS";
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.about, container, false);
+		if (info == null) {
+			String[] texts = getArguments().getStringArray(TEXTS_KEY);
+			title = texts[0]; version = texts[1]; legal = texts[2]; info = texts[3];
+		}
 		
 		final Dialog dlg = getDialog();
         dlg.setCancelable(true);
@@ -68,6 +74,9 @@ public class AboutBoxFragment extends DialogFragment
 	    AboutBoxFragment.info = info;
 		AboutBoxFragment id = new AboutBoxFragment();
 		id.setCancelable(true);
+		Bundle args = new Bundle();
+		args.putStringArray(TEXTS_KEY, new String[]{title, version, legal, info});
+		id.setArguments(args);
 		return id;
 	}
 }

@@ -83,7 +83,7 @@ public abstract class Job
                 else if (progresstype == PROGRESS_SPINNER_CANCELABLE)
                     prgbox = ProgressBoxFragment.getSpinnerBoxCancel(progressmessage);
                 else if (progresstype == PROGRESS_LINEAR)
-                    prgbox = ProgressBoxFragment.getProgressBoxCancel(progressmessage);
+                    prgbox = ProgressBoxFragment.getProgressBox(progressmessage);
                 else if (progresstype == PROGRESS_LINEAR_CANCELABLE)
                     prgbox = ProgressBoxFragment.getProgressBoxCancel(progressmessage);
             }
@@ -126,12 +126,12 @@ public abstract class Job
             // completion before it has run.
             onStopJob();
             State.set(newstate);
-            // Dismissal happens from the worker thread. Any exception is swallowed so it cannot
-            // escape the thread.
+            // Dismissal happens from the worker thread, also after the activity has saved its
+            // state. Any exception is swallowed so it cannot escape the thread.
             try 
             { 
                 if (prgbox!=null) 
-                    prgbox.dismiss(); 
+                    prgbox.dismissAllowingStateLoss(); 
             } 
             catch (Exception e) { }
             prgbox = null;

@@ -34,8 +34,7 @@ public class MessageBoxFragment extends DialogFragment {
     private Bundle arguments;
 
     /**
-     * Calling RequestAbort before onCreateDialog has run reaches this field while it is still
-     * null.
+     * Null until onCreateDialog has run.
      */
     private AlertDialog dialog;     // this is the dialog that is processed here; NULL means that the message box is not instantiated yet
 
@@ -47,6 +46,8 @@ public class MessageBoxFragment extends DialogFragment {
      * This key is not read anywhere in this class.
      */
     public static final String MSG_BOX_STYLE_KEY = "STYLE";
+    private static final String MSG_BOX_TEXTS_KEY = "TEXTS";
+    private static final String MSG_BOX_ARGUMENTS_KEY = "ARGUMENTS";
 
     /**
      * Definitions for results
@@ -136,13 +137,17 @@ public class MessageBoxFragment extends DialogFragment {
     }
 
     /**
-     * The result is set to Abort at once, but IsFinished stays false until onResume runs. A caller
-     * polling IsFinished alone will not see the abort while the fragment is paused.
+     * The result is set to Abort at once. A resumed box finishes at once; a paused one finishes
+     * when onResume runs. Before onCreateDialog has run there is no dialog to dismiss.
      */
     public void RequestAbort() {
         abortrequested = true;
         result = MSG_BOX_RESULT_ABORT;
-        dialog.dismiss();
+        if (dialog != null) {
+            if (!paused)
+                finished = true;
+            dialog.dismiss();
+        }
     }
 
     public boolean IsFinished() {
@@ -163,6 +168,15 @@ public class MessageBoxFragment extends DialogFragment {
      */
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+
+        // A box that the system recreates comes from the no-argument constructor; its message,
+        // titles and settings come back from the saved state.
+        if (savedInstanceState != null && savedInstanceState.containsKey(MSG_BOX_TEXTS_KEY)) {
+            CharSequence[] texts = savedInstanceState.getCharSequenceArray(MSG_BOX_TEXTS_KEY);
+            message = texts[0]; positivebuttontitle = texts[1]; negativebuttontitle = texts[2]; neutralbuttontitle = texts[3];
+            cancelable = savedInstanceState.getBoolean(MSG_BOX_CANCELABLE_KEY);
+            arguments = savedInstanceState.getBundle(MSG_BOX_ARGUMENTS_KEY);
+        }
 
         // All state is reset here, so each time the dialog is rebuilt, the result of an earlier
         // interaction is discarded.
@@ -206,6 +220,15 @@ public class MessageBoxFragment extends DialogFragment {
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, neutralbuttontitle, listener);
 
         return dialog;
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequenceArray(MSG_BOX_TEXTS_KEY, new CharSequence[]{message, positivebuttontitle, negativebuttontitle, neutralbuttontitle});
+        outState.putBoolean(MSG_BOX_CANCELABLE_KEY, cancelable);
+        outState.putBundle(MSG_BOX_ARGUMENTS_KEY, arguments);
     }
 
 

@@ -43,6 +43,9 @@ public class ProgressBoxFragment extends DialogFragment {
      */
     public static final String MSG_BOX_CANCELABLE_KEY = "CANCELABLE";       // can override the cancelable setting
     public static final String MSG_BOX_STYLE_KEY = "STYLE";       // can override the style setting
+    private static final String MSG_BOX_TEXTS_KEY = "TEXTS";
+    private static final String MSG_BOX_SPINNER_KEY = "SPINNER";
+    private static final String MSG_BOX_ARGUMENTS_KEY = "ARGUMENTS";
 
 
     /**
@@ -116,11 +119,16 @@ public class ProgressBoxFragment extends DialogFragment {
 
     /**
      * Unlike MessageBoxFragment, this leaves cancelled false and does not notify the job, because
-     * no cancel was initiated by the user. The finished flag is set only in onResume.
+     * no cancel was initiated by the user. A resumed box finishes at once; a paused one finishes
+     * when onResume runs. Before onCreateDialog has run there is no dialog to dismiss.
      */
     public void RequestAbort() {
         abortrequested = true;
-        dialog.dismiss();
+        if (dialog != null) {
+            if (!paused)
+                finished = true;
+            dialog.dismiss();
+        }
     }
 
     public boolean IsFinished() {
@@ -137,6 +145,16 @@ public class ProgressBoxFragment extends DialogFragment {
      */
     @Override
     public ProgressDialog onCreateDialog(Bundle savedInstanceState) {
+
+        // A box that the system recreates comes from the no-argument constructor; its message,
+        // button and settings come back from the saved state.
+        if (savedInstanceState != null && savedInstanceState.containsKey(MSG_BOX_TEXTS_KEY)) {
+            CharSequence[] texts = savedInstanceState.getCharSequenceArray(MSG_BOX_TEXTS_KEY);
+            message = texts[0]; neutralbuttontitle = texts[1];
+            spinner = savedInstanceState.getBoolean(MSG_BOX_SPINNER_KEY);
+            cancelable = savedInstanceState.getBoolean(MSG_BOX_CANCELABLE_KEY);
+            arguments = savedInstanceState.getBundle(MSG_BOX_ARGUMENTS_KEY);
+        }
 
         finished = false;
         paused = false;
@@ -187,6 +205,16 @@ public class ProgressBoxFragment extends DialogFragment {
         if(dialog!=null && !finished && !paused)
             dialog.setProgress(percent);
 
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequenceArray(MSG_BOX_TEXTS_KEY, new CharSequence[]{message, neutralbuttontitle});
+        outState.putBoolean(MSG_BOX_SPINNER_KEY, spinner);
+        outState.putBoolean(MSG_BOX_CANCELABLE_KEY, cancelable);
+        outState.putBundle(MSG_BOX_ARGUMENTS_KEY, arguments);
     }
 
 

@@ -21,7 +21,8 @@ public class TofUFragment  extends DialogFragment {
 
     /**
      * All state is static and shared by every instance. Each newInstance call resets the flags, so
-     * only the most recent box's outcome can be read through isFinished and isAccepted.
+     * only the most recent box's outcome can be read through isFinished and isAccepted. The texts
+     * are also kept in the arguments, for a box that the system recreates in a new process.
      */
     private static String title = null;
     private static String prompt;
@@ -29,12 +30,17 @@ public class TofUFragment  extends DialogFragment {
     private static String cancel;
     private static boolean accepted = false;
     private static boolean finished = false;
+    private static final String TEXTS_KEY = "TEXTS";
 
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         View view = inflater.inflate(R.layout.tofu, container, false);
+        if (prompt == null) {
+            String[] texts = getArguments().getStringArray(TEXTS_KEY);
+            title = texts[0]; prompt = texts[1]; accept = texts[2]; cancel = texts[3];
+        }
 
         Dialog dl = getDialog();
 
@@ -98,6 +104,9 @@ public class TofUFragment  extends DialogFragment {
         finished = false;
         TofUFragment fragment = new TofUFragment();
         fragment.setCancelable(false);
+        Bundle args = new Bundle();
+        args.putStringArray(TEXTS_KEY, new String[]{titlestr, promptstr, acceptstr, cancelstr});
+        fragment.setArguments(args);
         return fragment;
     }
 
