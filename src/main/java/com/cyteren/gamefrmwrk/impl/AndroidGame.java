@@ -295,9 +295,9 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     {
         toaststring = str;
         runOnUiThread(new Runnable() {
-            // Copied when the runnable is built, since toaststring is shared by every toast call
-            // and can be overwritten before run.
-            private String ts = new String(toaststring);
+            // Copied from this call's own argument: toaststring is shared by every toast call and
+            // another thread can overwrite it before the copy.
+            private String ts = new String(str);
             @Override
             public void run() {
                 Toast.makeText(AndroidGame.this, ts, Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     {
         toaststring = str;
         runOnUiThread(new Runnable() {
-            private String ts = new String(toaststring);
+            private String ts = new String(str);
             @Override
             public void run() {
                 Toast.makeText(AndroidGame.this, ts, Toast.LENGTH_LONG).show();

@@ -351,20 +351,21 @@ public class AndroidGraphics implements Graphics
 
     /**
      * These rects are reused on every call. Source and destination have the same size, so the
-     * region is drawn unscaled. For example, srcX=16 with width=16 gives right=31.
+     * region is drawn unscaled. Right and bottom are exclusive: srcX=16 with width=16 gives
+     * right=32, so all 16 columns are copied.
      */
     Rect srcRect = new Rect();
     Rect dstRect = new Rect();
     public void drawPixmap(Pixmap pixmap, int dstX, int dstY, int srcX, int srcY, int width, int height) 	{
         srcRect.left = srcX;
         srcRect.top = srcY;
-        srcRect.right = srcX + width - 1;
-        srcRect.bottom = srcY + height - 1;
+        srcRect.right = srcX + width;
+        srcRect.bottom = srcY + height;
 
         dstRect.left = dstX;
         dstRect.top = dstY;
-        dstRect.right = dstX + width - 1;
-        dstRect.bottom = dstY + height - 1;
+        dstRect.right = dstX + width;
+        dstRect.bottom = dstY + height;
 
         canvas.drawBitmap(((AndroidPixmap)pixmap).bitmap, srcRect, dstRect, null);
     }

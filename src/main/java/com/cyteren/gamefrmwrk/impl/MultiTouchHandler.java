@@ -91,9 +91,9 @@ class MultiTouchHandler implements TouchHandler {
 				}
                 int dPointerID = event.getPointerId(i);
 
-                // Only ACTION_MOVE reports every pointer; other actions produce one event for the
-                // pointer that changed.
-                if(event.getAction() != MotionEvent.ACTION_MOVE && i != pointerIndex)
+                // ACTION_MOVE reports every pointer and ACTION_CANCEL releases every pointer; other
+                // actions produce one event for the pointer that changed.
+                if(event.getAction() != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_CANCEL && i != pointerIndex)
                 {
 					continue;
 				}
