@@ -229,6 +229,28 @@ public abstract class AppHost {
         assertEquals(expected, seen[0]);
     }
 
+    /**
+     * The system ends the process while a box shows, then recreates the app from its saved state:
+     * the statics, the boxes' texts among them, start empty. Returns the texts of the box it
+     * brings back.
+     */
+    protected String recreatedInANewProcess() throws Exception {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().saveInstanceState(state);
+        StartApp.leave(activity);
+        controller.stop().destroy();
+        for (Class<?> box : new Class<?>[]{com.cyteren.taider.util.TofUFragment.class, com.cyteren.taider.util.AboutBoxFragment.class})
+            for (java.lang.reflect.Field f : box.getDeclaredFields())
+                if (f.getType() == String.class && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        controller = Robolectric.buildActivity(taiderActivity.class).setup(state);
+        activity = controller.get();
+        StartApp.main = controller;
+        return dialogText();
+    }
+
     protected void press(String button) {
         Dialog d = StartApp.topDialog();
         assertTrue("button " + button, d != null && StartApp.press(d.getWindow().getDecorView(), button));

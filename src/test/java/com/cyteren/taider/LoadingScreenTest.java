@@ -52,26 +52,6 @@ public class LoadingScreenTest extends AppHost {
         assertEquals(0, options().getInt("ml0", 0));
     }
 
-    /**
-     * The system ends the process while a box shows, then recreates the app from its saved state:
-     * the statics start empty. Returns the texts of the box it brings back.
-     */
-    private String recreatedInANewProcess() throws Exception {
-        android.os.Bundle state = new android.os.Bundle();
-        controller.pause().saveInstanceState(state);
-        StartApp.leave(activity);
-        controller.stop().destroy();
-        for (String text : new String[]{"title", "prompt", "accept", "cancel"}) {
-            java.lang.reflect.Field f = com.cyteren.taider.util.TofUFragment.class.getDeclaredField(text);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        controller = org.robolectric.Robolectric.buildActivity(taiderActivity.class).setup(state);
-        activity = controller.get();
-        StartApp.main = controller;
-        return dialogText();
-    }
-
     @Test
     public void boxesComeBackWithTheirTextsInANewProcess() throws Exception {
         offline();

@@ -65,6 +65,10 @@ public class MenuSettingsTest extends AppHost {
         options().edit().putBoolean("idd", false).commit();
         Assets.InfoisDevelopementDevice = false;
         assertFalse(menu().findItem(Map.MENU_DEVSETTINGS).isVisible());
+
+        // the about box comes back with its texts when the system recreates the app
+        shadowOf(activity).clickMenuItem(Map.MENU_ABOUT);
+        assertEquals(awaitDialog(3000), recreatedInANewProcess());
     }
 
     @Test

@@ -52,11 +52,16 @@ public class PromoCodeTest extends AppHost {
     }
 
     @Test
-    public void screenOpenedWithoutALinkAsksAndGoesOnToTheApp() throws Exception {
+    public void screenOpenedWithoutALinkHasNoCodeToActivate() throws Exception {
+        java.lang.reflect.Field stored = com.cyteren.taider.codes.PromoCodeManager.class.getDeclaredField("instance");
+        stored.setAccessible(true);
+        stored.set(null, null); // a new process: no link has stored a code
         StartApp.main = Robolectric.buildActivity(PromoCodeActivity.class, new Intent(app, PromoCodeActivity.class)).setup();
         android.app.Activity promo = StartApp.main.get();
         assertTrue(StartApp.runUntil(promo, 3000, () -> StartApp.topDialog() != null));
-        assertTrue(StartApp.answer(promo.getString(R.string.but_cap_no)));
+        assertTrue(StartApp.answer(promo.getString(R.string.but_cap_yes)));
+        assertTrue(StartApp.runUntil(promo, 3000, () -> dialogText().startsWith(promo.getString(R.string.promo_code_dialog_fail))));
+        assertTrue(StartApp.answer(promo.getString(R.string.but_cap_ok)));
         goesOnToTheApp(promo);
     }
 }

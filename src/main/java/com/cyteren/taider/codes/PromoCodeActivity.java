@@ -63,6 +63,12 @@ public class PromoCodeActivity extends Activity
 
     private void activateCode()
     {
+        // A screen opened without a link has no code to send.
+        if (PromoCodeManager.getPromoCode() == null)
+        {
+            showResponseStatusDialog(getString(R.string.promo_code_dialog_fail));
+            return;
+        }
         // Sends the code stored by handleDeeplink together with the device id. Retrofit delivers
         // the callback on the main thread, so dialogs can be shown from it.
         CodesApiManager
