@@ -123,11 +123,18 @@ public abstract class AppHost {
     }
 
     /**
+     * The sample set's description, as stubs/maps/1.txt gives it.
+     */
+    protected static String described() throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/maps/1.txt").toPath()), "UTF-8");
+    }
+
+    /**
      * Installs the described sample set as a purchase long expired would have left it.
      */
     protected java.io.File installExpiredSampleSet() throws java.io.IOException {
         java.io.File dir = new java.io.File(app.getFilesDir(), "maps/1/1");
-        stubs.MapSetWriter.parse(new String(java.nio.file.Files.readAllBytes(new java.io.File("stubs/maps/1.txt").toPath()), "UTF-8")).write(dir);
+        stubs.MapSetWriter.parse(described()).write(dir);
         options().edit().putInt("ml0", 1958).putLong("ss", 1000).putLong("es", 2000).commit();
         return dir;
     }

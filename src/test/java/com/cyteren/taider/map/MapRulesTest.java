@@ -40,10 +40,6 @@ public class MapRulesTest extends AppHost {
         assertEquals(0, Map.InitMap(1, 1, null));
     }
 
-    private static String described() throws java.io.IOException {
-        return new String(Files.readAllBytes(new File("stubs/maps/1.txt").toPath()), "UTF-8");
-    }
-
     @Test
     public void cellsAreNumberedRowByRowFromTheLowerLeftCorner() {
         assertEquals(0, Map.CellNumberForXY(21.501f, 53.701f));
