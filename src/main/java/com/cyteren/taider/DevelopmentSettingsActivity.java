@@ -60,8 +60,8 @@ public class DevelopmentSettingsActivity extends PreferenceActivity implements S
 		ds_load_maps_from_sd = (CheckBoxPreference) findPreference("ds_load_maps_from_sd");
 		ds_change_loc_on_every_fix = (CheckBoxPreference) findPreference("ds_change_loc_on_every_fix");
 		ds_set_loc_on_click = (CheckBoxPreference) findPreference("ds_set_loc_on_click");
-		ds_set_fake_loc = (Preference) findPreference("ds_set_fake_loc");
-		ds_clear_fake_loc = (Preference) findPreference("ds_clear_fake_loc");
+		ds_set_fake_loc = findPreference("ds_set_fake_loc");
+		ds_clear_fake_loc = findPreference("ds_clear_fake_loc");
 		
 		ds_set_fake_loc.setOnPreferenceClickListener(cmdlistener);
 		ds_clear_fake_loc.setOnPreferenceClickListener(cmdlistener);

@@ -115,8 +115,6 @@ public class GeoSet {
                         ZoomRanges[j] = new ZoomRange(GeoSetCfgFile, version, j, GeoSetFileDataMsk[j & 3]); // инициализация зумрейнджей
                 }
 
-                GeoSetCfgFile.close();
-
             } catch (Exception e) {
                 Log.d(LTAG, "Exception", e);
                 e.printStackTrace();

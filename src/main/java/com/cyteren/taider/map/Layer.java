@@ -831,7 +831,7 @@ public class Layer
 		{
 			// Cell 6 lives in byte 1 at bit shift 4. Masking to two bits also discards the sign
 			// extension of the byte.
-			int ds = DangerState[(int)(cellnumber/4)];
+			int ds = DangerState[cellnumber/4];
 			ds = (ds >> ((cellnumber%4)*2)) & 0x03;
 
 			return ds;
@@ -847,11 +847,11 @@ public class Layer
 		synchronized (DangerSync) {
 			// A cell's level only rises during a build, so a lower value never overwrites a higher
 			// one. The overall flag keeps the maximum.
-			int ds = (DangerStateBuild[(int) (cellnumber / 4)] >> ((cellnumber % 4) * 2)) & 0x03;
+			int ds = (DangerStateBuild[cellnumber / 4] >> ((cellnumber % 4) * 2)) & 0x03;
 			if (ds < dangerstate) {
-				DangerStateBuild[(int) (cellnumber / 4)] &= ~(0x03 << ((cellnumber % 4) * 2));
+				DangerStateBuild[cellnumber / 4] &= ~(0x03 << ((cellnumber % 4) * 2));
 				// Only the low two bits of dangerstate are stored, so a cell holds 0 to 3.
-				DangerStateBuild[(int) (cellnumber / 4)] |= (dangerstate & 0x03) << ((cellnumber % 4) * 2);
+				DangerStateBuild[cellnumber / 4] |= (dangerstate & 0x03) << ((cellnumber % 4) * 2);
 			}
 
 			if (this.DangerStateFlagBuild < dangerstate)

@@ -27,7 +27,7 @@ public class MapHelper {
 
     public static long ReadMaskedLong(RandomAccessFile raf, long mask) throws IOException
     {
-        return raf.readLong() ^ ((long) mask);
+        return raf.readLong() ^ mask;
     }
 
     /**

@@ -72,7 +72,6 @@ public class StyleSet {
                     }
 				}
                 
-	            rf.close();
 	            ErrorCode=er;
 			} catch (Exception e) {
 				Log.d(LTAG,"Exception",e);
