@@ -5,11 +5,11 @@ package com.cyteren.taider.map;
  */
 public enum LayerType {
 
-    Type0 ((byte) 0),
-    Type1 ((byte) 1),
-    Type2 ((byte) 2),
-    Type3 ((byte) 3),
-    Type4 ((byte) 4);
+    Type0 (0),
+    Type1 (1),
+    Type2 (2),
+    Type3 (3),
+    Type4 (4);
 
     private final byte type;
 

@@ -5,9 +5,9 @@ package com.cyteren.taider.map;
  */
 public enum PointStyleType {
 
-    Circle ((byte) 0),
-    Square ((byte) 1),
-    Diamond ((byte) 2);
+    Circle (0),
+    Square (1),
+    Diamond (2);
 
     private final byte type;
 

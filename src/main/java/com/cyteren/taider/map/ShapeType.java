@@ -2,9 +2,9 @@ package com.cyteren.taider.map;
 
 public enum ShapeType {
 
-    Point ((byte) 0x01),
-    PolyLine ((byte) 0x03),
-    Polygon ((byte) 0x05);
+    Point (0x01),
+    PolyLine (0x03),
+    Polygon (0x05);
 
     private final byte type;
 

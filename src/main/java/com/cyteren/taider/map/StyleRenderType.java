@@ -5,10 +5,10 @@ package com.cyteren.taider.map;
  */
 public enum StyleRenderType {
 
-    Fill ((byte) 0),
-    FillStroke ((byte) 1),
-    FillThenStroke ((byte) 2),
-    Stroke ((byte) 3);
+    Fill (0),
+    FillStroke (1),
+    FillThenStroke (2),
+    Stroke (3);
 
     private final byte type;
 

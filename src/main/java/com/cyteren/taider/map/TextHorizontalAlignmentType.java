@@ -6,9 +6,9 @@ import android.graphics.Paint;
  * Alignment codes as stored in the style file.
  */
 public enum TextHorizontalAlignmentType {
-    Left((byte) 0),
-    Center((byte) 1),
-    Right((byte) 2);
+    Left(0),
+    Center(1),
+    Right(2);
 
     private final byte type;
 

@@ -5,9 +5,9 @@ package com.cyteren.taider.map;
  */
 public enum TextVerticalAlignmentType {
 
-    Top ((byte) 0),
-    Center ((byte) 1),
-    Bottom ((byte) 2);
+    Top (0),
+    Center (1),
+    Bottom (2);
 
     private final byte type;
 

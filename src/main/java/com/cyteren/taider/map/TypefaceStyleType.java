@@ -7,10 +7,10 @@ import android.graphics.Typeface;
  */
 public enum TypefaceStyleType {
 
-    Normal ((byte) 0),
-    Bold ((byte) 1),
-    Italic ((byte) 2),
-    Bold_Italic ((byte) 3);
+    Normal (0),
+    Bold (1),
+    Italic (2),
+    Bold_Italic (3);
 
     private final byte type;
 

@@ -5,11 +5,11 @@ package com.cyteren.taider.map;
  */
 public enum TypefaceType {
 
-    Default ((byte) 0),
-    Default_Bold ((byte) 1),
-    Serif ((byte) 2),
-    Monospace ((byte) 3),
-    Sans_Serif ((byte) 4);
+    Default (0),
+    Default_Bold (1),
+    Serif (2),
+    Monospace (3),
+    Sans_Serif (4);
 
     private final byte type;
 
