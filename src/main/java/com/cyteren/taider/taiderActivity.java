@@ -265,12 +265,12 @@ public class taiderActivity extends AndroidGame {
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results for request codes 28 and 29 are forwarded to Map unchanged.
-		if (requestCode==28)
+		// The results of the payment and of the payment details are forwarded to Map unchanged.
+		if (requestCode==Assets.P24_REQUEST_CODE)
 		{
 			Map.P24Finished(resultCode, data);
 		}
-		if (requestCode==29)
+		if (requestCode==Assets.EDITCLIENT_REQUEST_CODE)
 		{
 			Map.EditClientFinished(resultCode, data);
 		}
