@@ -203,18 +203,18 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	/**
-	 * An empty stored value shows the hint (_id_2). Otherwise the value goes through template
-	 * _id_1: with "Name: %1$s" and "abc" the summary is "Name: abc". A template without "%1$"
-	 * shows the raw value.
+	 * An empty stored value shows the hint. Otherwise the value goes through the template: with
+	 * "Name: %1$s" and "abc" the summary is "Name: abc". A template without "%1$" shows the raw
+	 * value.
 	 */
 	private void setEditTextPreferenceSummary(EditTextPreference preference, String _np_name, String _np_default_value,
-															int _id_1, int _id_2) {
+															int templateId, int hintId) {
 		String np_value_string = spref.getString(_np_name, _np_default_value);
 		if (np_value_string.equals("")) {
-			np_value_string = getString(_id_2);
+			np_value_string = getString(hintId);
 		} else {
 			// 1. делаем шаблон
-			String s = getString(_id_1);
+			String s = getString(templateId);
 			// 2. делаем список параметров
 			if (s.indexOf("%1$") >= 0) {
 				np_value_string = String.format(s, np_value_string);
@@ -224,17 +224,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	/**
-	 * resid_1 holds the display entries and resid_2 the stored values, matched by index, so both
+	 * entriesId holds the display entries and valuesId the stored values, matched by index, so both
 	 * arrays must be the same length.
 	 */
 	private void setListPreferenceSummary(ListPreference preference, String _np_name,
-													  int resid_1, int resid_2) {
-		String[] s1 = getResources().getStringArray(resid_1);
-		String[] s2 = getResources().getStringArray(resid_2);
+													  int entriesId, int valuesId) {
+		String[] s1 = getResources().getStringArray(entriesId);
+		String[] s2 = getResources().getStringArray(valuesId);
 		String np_value_string = "";
 		// берем ключ
 		String key = spref.getString(_np_name, "");
-		// An empty stored value leaves the summary empty. A value that is not in resid_2 is shown
+		// An empty stored value leaves the summary empty. A value that is not in valuesId is shown
 		// as it is.
 		if (!key.equals("")) {
 			// если полное название не найдется, покажем сам ключ
