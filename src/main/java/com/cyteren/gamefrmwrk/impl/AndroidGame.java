@@ -295,12 +295,9 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     {
         toaststring = str;
         runOnUiThread(new Runnable() {
-            // Copied from this call's own argument: toaststring is shared by every toast call and
-            // another thread can overwrite it before the copy.
-            private String ts = new String(str);
             @Override
             public void run() {
-                Toast.makeText(AndroidGame.this, ts, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AndroidGame.this, str, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -310,10 +307,9 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     {
         toaststring = str;
         runOnUiThread(new Runnable() {
-            private String ts = new String(str);
             @Override
             public void run() {
-                Toast.makeText(AndroidGame.this, ts, Toast.LENGTH_LONG).show();
+                Toast.makeText(AndroidGame.this, str, Toast.LENGTH_LONG).show();
             }
         });
     }
