@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 9, 10, 11 and 21: the chart of a set bought by test code, drawn and touched.
+ * The chart of a set bought by test code: drawn, touched, its controls, and its saved state.
  */
 public class ChartTest extends AppHost {
 

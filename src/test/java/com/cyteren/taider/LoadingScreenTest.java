@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 to 4: the start with the logo and the permission request, the disclaimer, and the start
+ * The start with the logo and the permission request, the disclaimer, and the start
  * without a map set and without network.
  */
 public class LoadingScreenTest extends AppHost {

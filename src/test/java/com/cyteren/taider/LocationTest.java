@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12 to 15: fixes move the boat and fill the trace, the trace commands of the settings, and
- * the danger alarms.
+ * Location fixes move the boat and fill the trace; the trace commands of the settings; the danger
+ * alarms.
  */
 public class LocationTest extends AppHost {
 

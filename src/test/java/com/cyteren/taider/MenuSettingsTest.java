@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 to 18, 20 and 22 on the chart of a set bought by test code: the options menu, the
- * settings and development settings, the back key, battery and network changes.
+ * On the chart of a set bought by test code: the options menu, the settings and development
+ * settings, the back key, battery and network changes.
  */
 public class MenuSettingsTest extends AppHost {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: a link ending in /code/XYZ opens PromoCodeActivity, which activates the code at the codes
+ * A link ending in /code/XYZ opens PromoCodeActivity, which activates the code at the codes
  * stub server and says how it went.
  */
 public class PromoCodeTest extends AppHost {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 5 to 8 against the stub servers: the refused licence, the purchase (unpaid through the P24
+ * Against the stub servers: the refused licence, the purchase (unpaid through the P24
  * stand-in, paid by this test's code alone), the expiry of a set, and opening the map.
  */
 public class PurchaseTest extends AppHost {
