@@ -43,7 +43,7 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
 	Input input;
 	FileIO fileIO;
 	Screen screen;
-	private String toaststring, SID = null;
+	private String SID = null;
 	private Runnable Syncer;
 	private int synctime;
 	Bitmap frameBuffer;
@@ -293,7 +293,6 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     @Override
     public void ShortToast(final String str)
     {
-        toaststring = str;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -305,7 +304,6 @@ public abstract class AndroidGame extends FragmentActivity implements Game {
     @Override
     public void LongToast(final String str)
     {
-        toaststring = str;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
